@@ -370,6 +370,7 @@ public class HelperEntity extends PathfinderMob {
         this.goalSelector.addGoal(2, new HelperGoals.MageCombat(this));
         this.goalSelector.addGoal(3, new HelperGoals.SpellCasting(this));
         this.goalSelector.addGoal(4, new HelperGoals.FollowOwner(this));
+        this.goalSelector.addGoal(5, new HelperGoals.AutonomousRoutine(this));
         this.goalSelector.addGoal(6, new LookAtPlayerGoal(this, Player.class, 8.0F));
         this.goalSelector.addGoal(7, new RandomLookAroundGoal(this));
 
@@ -942,9 +943,10 @@ public class HelperEntity extends PathfinderMob {
         if (!this.isDowned()) return;
         this.entityData.set(DOWNED, false);
         this.graceTicks = HelperConfig.graceTicks();
-        // Stand-up health is 15% of max with a floor of 1. Max 40 gives 6; max 5 gives 0.75,
-        // raised to 1. graceTicks then makes hurt absorb everything except /kill.
-        this.setHealth(Math.max(1.0F, this.getMaxHealth() * 0.15F));
+        // Stand-up health is standUpHealthPercent of max (default 15) with a floor of 1. Max 40
+        // gives 6; max 5 gives 0.75, raised to 1. graceTicks then makes hurt absorb everything
+        // except /kill.
+        this.setHealth(Math.max(1.0F, this.getMaxHealth() * HelperConfig.standUpHealthPercent() / 100.0F));
         this.playSound(SoundEvents.PLAYER_LEVELUP, 0.5F, 1.4F);
     }
 
@@ -971,7 +973,9 @@ public class HelperEntity extends PathfinderMob {
         // so the owner's own hits and anything the owner-entity is the direct source of are
         // ignored.
         if (!this.level().isClientSide && isOwnerDamage(source)) {
-            return false; // friendly fire is not allowed
+            // friendly fire does no harm, but it costs trust
+            loseTrust(amount);
+            return false;
         }
         boolean intentionalKill = source.is(DamageTypes.GENERIC_KILL);
         // downed and grace states absorb all damage,
@@ -990,53 +994,52 @@ public class HelperEntity extends PathfinderMob {
             boolean hit = super.hurt(source, redirected);
             if (hit && !this.level().isClientSide) {
                 this.curioCompat.onDamageTaken(this, source, redirected);
-                if (source.getEntity() != null) {
-                    UUID ownerId = getOwnerId();
-                    if (ownerId != null && ownerId.equals(source.getEntity().getUUID())) {
-                        int currentTrust = getTrustScore();
-                        // Decrease trust based on how much damage was taken (2.5 per damage point, at least 15)
-                        int trustLoss = (int) Math.max(15.0f, redirected * 2.5f);
-                        int newTrust = currentTrust - trustLoss;
-                        setTrustScore(newTrust);
-
-                        ServerPlayer player = getOwner();
-                        if (player != null) {
-                            if (newTrust <= -50 && !isRebellious()) {
-                                setRebellious(true);
-                                stopAttacking();
-                                this.setTarget(player);
-                                if (currentTrust >= 40) {
-                                    player.displayClientMessage(Component.literal("§c§l<" + getDisplayName().getString() + "> §4You were my only friend, and you betray me?! If you want a fight, you won't leave alive!"), false);
-                                } else {
-                                    player.displayClientMessage(Component.literal("§c§l<" + getDisplayName().getString() + "> §4Treacherous mortal filth. I should have turned you to ash the moment we met!"), false);
-                                }
-                                this.playSound(SoundEvents.ENDER_DRAGON_GROWL, 1.2F, 1.0F);
-                                if (this.level() instanceof ServerLevel sl) {
-                                    sl.sendParticles(ParticleTypes.ANGRY_VILLAGER, this.getX(), this.getY(0.8), this.getZ(), 12, 0.3, 0.3, 0.3, 0.1);
-                                    sl.sendParticles(ParticleTypes.FLAME, this.getX(), this.getY(0.5), this.getZ(), 16, 0.2, 0.2, 0.2, 0.05);
-                                }
-                            } else if (!isRebellious()) {
-                                if (currentTrust >= 40) {
-                                    player.displayClientMessage(Component.literal("§c<" + getDisplayName().getString() + "> §7...Why are you hurting me? I thought you were my friend. (Trust: " + newTrust + ")"), true);
-                                } else {
-                                    String[] warnings = {
-                                        "§c<" + getDisplayName().getString() + "> §7Watch your blade, mortal. My patience is wearing thin.",
-                                        "§c<" + getDisplayName().getString() + "> §7Strike me again and see who turns to ash.",
-                                        "§c<" + getDisplayName().getString() + "> §7Careful. You don't want to test a dragon."
-                                    };
-                                    player.displayClientMessage(Component.literal(warnings[this.random.nextInt(warnings.length)] + " §8(Trust: " + newTrust + ")"), true);
-                                }
-                                if (this.level() instanceof ServerLevel sl) {
-                                    sl.sendParticles(ParticleTypes.SMOKE, this.getX(), this.getY(0.8), this.getZ(), 5, 0.2, 0.2, 0.2, 0.02);
-                                }
-                            }
-                        }
-                    }
-                }
             }
             return hit;
         } finally {
             this.adminKill = false;
+        }
+    }
+
+    /** Hits from the owner lower trust; at -50 or below she rebels and turns on the owner. */
+    private void loseTrust(float redirected) {
+        int currentTrust = getTrustScore();
+        // Decrease trust based on how much damage was taken (2.5 per damage point, at least 15)
+        int trustLoss = (int) Math.max(15.0f, redirected * 2.5f);
+        int newTrust = currentTrust - trustLoss;
+        setTrustScore(newTrust);
+
+        ServerPlayer player = getOwner();
+        if (player != null) {
+            if (newTrust <= -50 && !isRebellious()) {
+                setRebellious(true);
+                stopAttacking();
+                this.setTarget(player);
+                if (currentTrust >= 40) {
+                    player.displayClientMessage(Component.literal("§c§l<" + getDisplayName().getString() + "> §4You were my only friend, and you betray me?! If you want a fight, you won't leave alive!"), false);
+                } else {
+                    player.displayClientMessage(Component.literal("§c§l<" + getDisplayName().getString() + "> §4Treacherous mortal filth. I should have turned you to ash the moment we met!"), false);
+                }
+                this.playSound(SoundEvents.ENDER_DRAGON_GROWL, 1.2F, 1.0F);
+                if (this.level() instanceof ServerLevel sl) {
+                    sl.sendParticles(ParticleTypes.ANGRY_VILLAGER, this.getX(), this.getY(0.8), this.getZ(), 12, 0.3, 0.3, 0.3, 0.1);
+                    sl.sendParticles(ParticleTypes.FLAME, this.getX(), this.getY(0.5), this.getZ(), 16, 0.2, 0.2, 0.2, 0.05);
+                }
+            } else if (!isRebellious()) {
+                if (currentTrust >= 40) {
+                    player.displayClientMessage(Component.literal("§c<" + getDisplayName().getString() + "> §7...Why are you hurting me? I thought you were my friend. (Trust: " + newTrust + ")"), true);
+                } else {
+                    String[] warnings = {
+                        "§c<" + getDisplayName().getString() + "> §7Watch your blade, mortal. My patience is wearing thin.",
+                        "§c<" + getDisplayName().getString() + "> §7Strike me again and see who turns to ash.",
+                        "§c<" + getDisplayName().getString() + "> §7Careful. You don't want to test a dragon."
+                    };
+                    player.displayClientMessage(Component.literal(warnings[this.random.nextInt(warnings.length)] + " §8(Trust: " + newTrust + ")"), true);
+                }
+                if (this.level() instanceof ServerLevel sl) {
+                    sl.sendParticles(ParticleTypes.SMOKE, this.getX(), this.getY(0.8), this.getZ(), 5, 0.2, 0.2, 0.2, 0.02);
+                }
+            }
         }
     }
 
@@ -1251,7 +1254,16 @@ public class HelperEntity extends PathfinderMob {
             HelperManager.maintain(this);
         }
 
-        if (!this.isRemoved()) this.regenTicks = 0;
+        // natural regeneration: 1 health every regenTicks while out of combat
+        int regenEvery = HelperConfig.regenTicks();
+        if (regenEvery > 0 && !this.inCombat() && this.getHealth() < this.getMaxHealth()) {
+            if (++this.regenTicks >= regenEvery) {
+                this.regenTicks = 0;
+                this.heal(1.0F);
+            }
+        } else {
+            this.regenTicks = 0;
+        }
     }
 
     // interaction: first aid / bribe / equip / stance / bag GUI

@@ -490,7 +490,7 @@ public final class HelperManager {
         }
         HelperEntity helper = find(player);
         if (helper != null) {
-            relocate(helper, player);
+            helper = relocate(helper, player);
             helper.standUp();
             player.displayClientMessage(Component.literal("✦ Called " + (helper.hasCustomName() ? helper.getCustomName().getString() : helper.getVariant().title) + " to your side.").withStyle(ChatFormatting.GOLD), true);
             applySummonCooldown(player);

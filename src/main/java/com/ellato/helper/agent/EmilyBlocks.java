@@ -393,7 +393,8 @@ public final class EmilyBlocks {
     }
 
     public static boolean placeTorch(HelperEntity self, ServerLevel level, BlockPos pos) {
-        return false;
+        BlockPos spot = torchSpot(level, pos);
+        return spot != null && place(self, level, spot, Blocks.TORCH.defaultBlockState(), Blocks.TORCH.asItem());
     }
 
     @Nullable public static BlockPos torchSpot(ServerLevel level, BlockPos floor) {

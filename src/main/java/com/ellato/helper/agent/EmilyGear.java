@@ -13,6 +13,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
@@ -302,8 +303,12 @@ public final class EmilyGear {
         return false;
     }
 
-    /** Eating is not handled here; always reports that nothing was eaten. */
+    /** Eats one food item (offhand, bag, then curios) and heals by its nutrition. */
     public static boolean eat(HelperEntity emily) {
-        return false;
+        if (!emily.hasFood()) return false;
+        FoodProperties food = emily.consumeFood().get(DataComponents.FOOD);
+        emily.heal(food == null ? 1.0f : food.nutrition());
+        emily.playSound(SoundEvents.GENERIC_EAT, 0.8f, 1.0f);
+        return true;
     }
 }

@@ -75,7 +75,7 @@ public final class EmilyPlanner {
                 return new EmilyMineTask("coal", 8);
             }
             // Smelts at most 8 per task; the rest waits for a later plan.
-            return new EmilyCrafting.SmeltTask("raw iron", Math.min(8, rawIron));
+            return new EmilyCrafting.SmeltTask("iron ingot", Math.min(8, rawIron));
         }
         if (iron >= 3 && !e.hasItem(Items.IRON_PICKAXE) && !e.hasItem(Items.DIAMOND_PICKAXE)
                 && sticks + planks(e) / 2 >= 2) {
