@@ -62,7 +62,7 @@ final class CurioSlots {
         // slot index in range. Items placed there never reach the curios inventory.
         IItemHandlerModifiable handler = CuriosApi.getCuriosInventory(helper)
                 .flatMap(inv -> inv.getStacksHandler(id))
-                .map(ICurioStacksHandler::getStacks)
+                .<IItemHandlerModifiable>map(ICurioStacksHandler::getStacks)
                 .orElseGet(() -> new ItemStackHandler(index + 1));
         return new CurioSlot(handler, index, x, y, helper, id);
     }

@@ -1,0 +1,21 @@
+// Stand-in for Brigadier's RootCommandNode (Brigadier cannot be had here).
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.StringReader;
+
+import java.util.Map;
+
+public class RootCommandNode<S> extends CommandNode<S> {
+    public RootCommandNode() {
+        super(null);
+    }
+
+    @Override
+    public String getName() {
+        return "";
+    }
+
+    @Override
+    public void parse(StringReader reader, Map<String, Object> arguments) {
+    }
+}

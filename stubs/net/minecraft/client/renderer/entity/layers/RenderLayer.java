@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's RenderLayer (Minecraft's renderer cannot be had here).
+package net.minecraft.client.renderer.entity.layers;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.world.entity.Entity;
+
+// An extra pass a living renderer draws after its model, in the model's pose.
+public abstract class RenderLayer<T extends Entity, M extends EntityModel<T>> {
+    private final RenderLayerParent<T, M> renderer;
+
+    public RenderLayer(RenderLayerParent<T, M> renderer) {
+        this.renderer = renderer;
+    }
+
+    public M getParentModel() {
+        return renderer.getModel();
+    }
+
+    public abstract void render(PoseStack pose, MultiBufferSource buffers, int packedLight, T entity,
+                                float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks,
+                                float netHeadYaw, float headPitch);
+}

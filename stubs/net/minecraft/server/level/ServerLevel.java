@@ -1,0 +1,72 @@
+// Stand-in for Minecraft's ServerLevel (the game cannot be had here).
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final List<PlacedStructure> structures = new ArrayList<>();
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false, new HashMap<>());
+        this.server = server;
+    }
+
+    @Override
+    public MinecraftServer getServer() { return server; }
+
+    public RecipeManager getRecipeManager() { return server.getRecipeManager(); }
+
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+
+    public BlockPos getSharedSpawnPos() { return new BlockPos(0, 64, 0); }
+
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Entity entity : entities) if (entity instanceof ServerPlayer player && !player.isRemoved()) players.add(player);
+        return players;
+    }
+
+    @Nullable
+    public Entity getEntity(UUID id) {
+        for (Entity entity : entities) if (entity.getUUID().equals(id) && !entity.isRemoved()) return entity;
+        return null;
+    }
+
+    // No client draws particles, so none are sent; the count of players reached is 0.
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
+    // One server tick of this level: time, block entities (furnaces cook), then entities.
+    public void tick() {
+        tickTime();
+        for (BlockEntity blockEntity : new ArrayList<>(blockEntities.values())) blockEntity.tick();
+        tickEntities();
+    }
+
+    // Structures are not generated; "/place structure <id> x y z" records one here for lookups.
+    public void placeStructure(ResourceLocation id, BlockPos pos) { structures.add(new PlacedStructure(id, pos)); }
+
+    public List<PlacedStructure> placedStructures() { return structures; }
+
+    public record PlacedStructure(ResourceLocation id, BlockPos pos) {}
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's DamageTypeTags (the game cannot be had here).
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageType;
+
+public final class DamageTypeTags {
+    public static final TagKey<DamageType> BYPASSES_ARMOR = create("bypasses_armor");
+    public static final TagKey<DamageType> IS_EXPLOSION = create("is_explosion");
+    public static final TagKey<DamageType> IS_FALL = create("is_fall");
+    public static final TagKey<DamageType> IS_FIRE = create("is_fire");
+
+    private DamageTypeTags() {
+    }
+
+    private static TagKey<DamageType> create(String name) {
+        return TagKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace(name));
+    }
+}

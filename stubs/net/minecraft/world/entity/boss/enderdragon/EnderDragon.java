@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's EnderDragon (the game cannot be had here).
+package net.minecraft.world.entity.boss.enderdragon;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.level.Level;
+
+// Only tested with instanceof by the mod; the stand-in game never spawns one.
+public class EnderDragon extends Mob implements Enemy {
+    public EnderDragon(EntityType<? extends EnderDragon> type, Level level) {
+        super(type, level);
+    }
+}
