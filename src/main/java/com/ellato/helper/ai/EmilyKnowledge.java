@@ -348,7 +348,7 @@ public final class EmilyKnowledge {
      * Creatures are tried before items.
      */
     public static boolean tryLookupItemOrEntityByName(ServerPlayer player, @Nullable HelperEntity entity, String companionName, HelperVariant variant, String message) {
-        String cleaned = message.replaceFirst("^(?:what\\s+is|what\\s+are|what\\s+does|tell\\s+me\\s+about|explain|define|who\\s+is)\\s+(?:a\\s+|an\\s+|the\\s+)?", "")
+        String cleaned = message.replaceFirst("^(?:look\\s+up|what\\s+is|what\\s+are|what\\s+does|tell\\s+me\\s+about|explain|define|who\\s+is)\\s+(?:a\\s+|an\\s+|the\\s+)?", "")
                 .replaceAll("\\s+(?:do|used\\s+for|in\\s+minecraft|in\\s+this\\s+modpack)$", "").trim();
         if (cleaned.length() < 2) return false;
 
