@@ -43,11 +43,6 @@ public interface VertexConsumer {
         return setUv1(packedOverlay & 0xFFFF, packedOverlay >> 16 & 0xFFFF);
     }
 
-    default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
-        Vector3f n = pose.normal().transform(x, y, z, new Vector3f()).normalize();
-        return setNormal(n.x, n.y, n.z);
-    }
-
     // One full entity vertex, as ModelPart cubes emit them.
     default void addVertex(float x, float y, float z, int color, float u, float v, int overlay, int light,
                            float nx, float ny, float nz) {

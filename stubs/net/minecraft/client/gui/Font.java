@@ -118,8 +118,6 @@ public class Font {
     }
 
     public enum DisplayMode {
-        NORMAL,
-        SEE_THROUGH,
-        POLYGON_OFFSET
+        NORMAL
     }
 }

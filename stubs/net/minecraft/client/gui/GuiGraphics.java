@@ -99,7 +99,7 @@ public class GuiGraphics {
 
     // The stack size, drawn at the slot's lower right when above one.
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {
-        if (stack.getCount() != 1) {
+        if (!stack.isEmpty() && stack.getCount() != 1) {
             String count = String.valueOf(stack.getCount());
             record(count, x + 19 - 2 - font.width(count), y + 9, font.width(count), false);
         }

@@ -45,7 +45,7 @@ final class ClientSync {
 
     static void tick(Minecraft mc) {
         ServerPlayer dev = Main.dev;
-        if (mc.level.dimension() != dev.level().dimension()) joinLevel(mc);
+        if (!mc.level.dimension().equals(dev.level().dimension())) joinLevel(mc);
         Set<Integer> present = new HashSet<>();
         for (Entity entity : dev.level().getAllEntities()) {
             if (entity == dev || entity.isRemoved()) continue;

@@ -90,7 +90,7 @@ final class Console {
             }
             case "screen" -> {
                 Minecraft mc = Minecraft.getInstance();
-                System.out.println("[screen] " + (mc.screen == null ? "none" : mc.screen.getClass().getSimpleName()));
+                System.out.println("[render] " + (mc.screen == null ? "none" : mc.screen.getClass().getSimpleName()));
                 for (String text : Minecraft.renderScreenText()) System.out.println("  " + text);
             }
             case "frame" -> {

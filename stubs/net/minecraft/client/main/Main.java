@@ -11,21 +11,26 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.fml.ModLoader;
@@ -39,6 +44,11 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
+
+import io.redspace.ironsspellbooks.IronsSpellbooks;
+import it.hurts.sskirillss.relics.items.relics.base.RelicItem;
+import top.theillusivec4.champions.api.ChampionsApi;
+import top.theillusivec4.curios.api.CuriosApi;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,10 +65,17 @@ public class Main {
     static MinecraftServer server;
     static ServerPlayer dev;
     static boolean running = true;
+    private static final Set<Integer> SPAWNED = new HashSet<>();
 
     public static void main(String[] args) throws Exception {
+        // The event bus logs through log4j-api; its simple logger writes to standard error too.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Files.createDirectories(FMLPaths.CONFIGDIR.get());
-        // Loading: construct the mod, fill the registries, then the client's own registrations.
+        // Loading: the other mods' stand-ins, then construct the mod, fill the registries, then the
+        // client's own registrations.
+        CuriosApi.bootstrap();
+        IronsSpellbooks.bootstrap();
+        RelicItem.bootstrap();
         ModLoader.load();
         ModLoader.register();
         ModLoader.postModBus(new RegisterMenuScreensEvent());
@@ -106,9 +123,11 @@ public class Main {
 
     // One game tick: the server's, then the client's.
     static void tick() {
+        championSpawns();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
         server.tickServer();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        if (dev.isDeadOrDying() && dev.deathTime >= 20) respawn();
         Minecraft mc = Minecraft.getInstance();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         ClientSync.tick(mc);
@@ -116,12 +135,35 @@ public class Main {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
+    // Dev died: as the respawn button does, a new ServerPlayer with the same id takes the old one's
+    // place at world spawn, and PlayerEvent.Clone lets mods carry their data over.
+    private static void respawn() {
+        ServerPlayer old = dev;
+        ServerLevel level = server.getLevel(old.getRespawnDimension());
+        BlockPos spawn = level.getSharedSpawnPos();
+        dev = new ServerPlayer(server, level, old.getScoreboardName());
+        dev.setId(old.getId());
+        dev.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0F, 0.0F);
+        server.getPlayerList().remove(old);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(dev, old, true));
+        server.getPlayerList().placeNewPlayer(dev);
+        Minecraft.getInstance().gameMode.serverPlayer = dev;
+    }
+
+    // Champions looks at each mob that joined a server level since the last tick (the real mod listens for the join).
+    private static void championSpawns() {
+        for (ServerLevel level : server.getAllLevels()) {
+            for (Entity entity : level.getAllEntities()) {
+                if (entity instanceof Mob mob && SPAWNED.add(mob.getId())) ChampionsApi.get().onSpawn(mob, "join");
+            }
+        }
+    }
+
     // Dev logs out on both sides, then the game ends.
     private static void stop(Minecraft mc) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(dev));
         server.getPlayerList().remove(dev);
-        LocalPlayer player = mc.player;
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
         LOGGER.info("Stopped");
         System.out.flush();
         System.exit(0);
@@ -149,15 +191,19 @@ public class Main {
 
     // What Dev sees, one line each; formatting codes are colours, not text.
     static void print(String tag, Component message) {
-        System.out.println(tag + message.getString().replaceAll("§.", ""));
+        for (String line : message.getString().replaceAll("§.", "").split("\n")) System.out.println(tag + line);
     }
 
-    // The server sends a sound to Dev when Dev is in its level and within its range; the client plays it.
+    // The server sends a sound to Dev (unless Dev is the one excepted) when Dev is in its level and
+    // within its range; a sound of the client's own level plays when it is the local player's.
     private static void playSound(Level level, Player except, double x, double y, double z, SoundEvent sound,
             SoundSource source, float volume, float pitch) {
+        Minecraft mc = Minecraft.getInstance();
         double range = 16.0 * Math.max(1.0F, volume);
-        if (except == dev || level != dev.level() || dev.distanceToSqr(x, y, z) > range * range) return;
-        Minecraft.getInstance().getSoundManager().play(
+        boolean heard = level.isClientSide ? except != null && except == mc.player
+                : except != dev && level == dev.level() && dev.distanceToSqr(x, y, z) <= range * range;
+        if (!heard) return;
+        mc.getSoundManager().play(
                 new SimpleSoundInstance(sound, source, volume, pitch, false, SoundInstance.Attenuation.LINEAR));
     }
 }

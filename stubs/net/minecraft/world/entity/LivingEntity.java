@@ -529,6 +529,9 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public void tick() {
+        // Limb swing follows the horizontal distance of the last move (from xo before it is reset).
+        double dx = getX() - xo, dz = getZ() - zo;
+        walkAnimation.update(Math.min((float) Math.sqrt(dx * dx + dz * dz) * 4.0F, 1.0F), 0.4F);
         super.tick();
         if (isRemoved()) return;
         if (isUsingItem()) {
@@ -545,9 +548,6 @@ public abstract class LivingEntity extends Entity {
             refreshDimensions();
         }
         aiStep();
-        // Limb swing follows the horizontal distance moved this tick.
-        double dx = getX() - xo, dz = getZ() - zo;
-        walkAnimation.update(Math.min((float) Math.sqrt(dx * dx + dz * dz) * 4.0F, 1.0F), 0.4F);
     }
 
     // Everything here is right-handed.

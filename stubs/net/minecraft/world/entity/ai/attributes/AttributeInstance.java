@@ -64,6 +64,13 @@ public class AttributeInstance {
         removeModifier(modifier.id());
     }
 
+    // Takes the other instance's base value and modifiers (a client copy following the server's).
+    public void replaceFrom(AttributeInstance other) {
+        baseValue = other.baseValue;
+        modifiers.clear();
+        modifiers.putAll(other.modifiers);
+    }
+
     // base + sum(ADD_VALUE), then * (1 + sum(ADD_MULTIPLIED_BASE)) on that, then * (1 + each ADD_MULTIPLIED_TOTAL).
     public double getValue() {
         double value = baseValue;

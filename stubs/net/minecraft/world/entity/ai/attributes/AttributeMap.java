@@ -24,6 +24,14 @@ public class AttributeMap {
         return instance;
     }
 
+    // Copies every attribute the other map has in use, as the game syncs attributes to clients.
+    public void assignAllValues(AttributeMap other) {
+        other.instances.forEach((attribute, instance) -> {
+            AttributeInstance mine = getInstance(attribute);
+            if (mine != null) mine.replaceFrom(instance);
+        });
+    }
+
     public boolean hasAttribute(Holder<Attribute> attribute) {
         return supplier.hasAttribute(attribute);
     }
