@@ -68,6 +68,28 @@ public class Main {
     private static final Set<Integer> SPAWNED = new HashSet<>();
 
     public static void main(String[] args) throws Exception {
+        boot();
+        Minecraft mc = Minecraft.getInstance();
+        Thread console = new Thread(Main::readConsole, "Console");
+        console.setDaemon(true);
+        console.start();
+        long next = System.nanoTime();
+        while (running) {
+            String line = INPUT.poll();
+            if (line == END) break;
+            if (line != null) Console.handle(line);
+            if (!running) break;
+            tick();
+            next += 50_000_000L;
+            long wait = next - System.nanoTime();
+            if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+            else next = System.nanoTime();
+        }
+        stop(mc);
+    }
+
+    // Loading, the world and Dev's login; the loop is main's.
+    static void boot() throws Exception {
         // The event bus logs through log4j-api; its simple logger writes to standard error too.
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Files.createDirectories(FMLPaths.CONFIGDIR.get());
@@ -102,23 +124,6 @@ public class Main {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(dev));
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.player));
         LOGGER.info("Dev joined the world; type commands, chat or !lines");
-
-        Thread console = new Thread(Main::readConsole, "Console");
-        console.setDaemon(true);
-        console.start();
-        long next = System.nanoTime();
-        while (running) {
-            String line = INPUT.poll();
-            if (line == END) break;
-            if (line != null) Console.handle(line);
-            if (!running) break;
-            tick();
-            next += 50_000_000L;
-            long wait = next - System.nanoTime();
-            if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
-            else next = System.nanoTime();
-        }
-        stop(mc);
     }
 
     // One game tick: the server's, then the client's.
