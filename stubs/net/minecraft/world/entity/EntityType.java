@@ -108,7 +108,7 @@ public class EntityType<T extends Entity> {
     }
 
     public Component getDescription() {
-        return Component.translatable(getDescriptionId());
+        return net.minecraft.world.level.block.Block.displayName(BuiltInRegistries.ENTITY_TYPE.getKey(this), getDescriptionId());
     }
 
     public String toShortString() {

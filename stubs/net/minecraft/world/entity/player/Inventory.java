@@ -21,9 +21,9 @@ public class Inventory implements Container {
         this.player = player;
     }
 
-    // The inventory's title in screens.
+    // The inventory's title in screens (no vanilla language file here).
     public Component getDisplayName() {
-        return Component.translatable("container.inventory");
+        return Component.literal("Inventory");
     }
 
     public ItemStack getSelected() {
