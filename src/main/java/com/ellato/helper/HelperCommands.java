@@ -711,11 +711,9 @@ public final class HelperCommands {
         ServerPlayer player = ctx.getSource().getPlayerOrException();
         HelperEntity helper = HelperManager.find(player);
         if (helper == null) { ctx.getSource().sendFailure(Component.literal("Your companion must be summoned first.")); return 0; }
-        // Use the requested variant, or pick one from the game time
-        helper.animIdleVariant = variant >= 0 ? variant : (int)(helper.level().getGameTime() % 5);
-        // Reset started tick so the flourish begins immediately
-        helper.animIdleStartTick = (int)helper.level().getGameTime();
-        int v = helper.animIdleVariant;
+        // Use the requested variant, or pick one from the game time; the clients start it at once
+        int v = variant >= 0 ? variant : (int)(helper.level().getGameTime() % 5);
+        helper.triggerIdleAnim(v);
         ctx.getSource().sendSuccess(() -> Component.literal("🕊 Triggered idle flourish variant: " + v), false);
         return 1;
     }

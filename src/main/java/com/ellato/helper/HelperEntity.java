@@ -100,6 +100,9 @@ public class HelperEntity extends PathfinderMob {
     /** Cast sequence, style id, school id and duration (ticks) - drives arm casting animations. */
     private static final EntityDataAccessor<Integer> CAST_STATE =
             SynchedEntityData.defineId(HelperEntity.class, EntityDataSerializers.INT);
+    /** Idle flourish requested by the server: bits 0-7 sequence, 8-15 variant + 1. */
+    private static final EntityDataAccessor<Integer> IDLE_REQ =
+            SynchedEntityData.defineId(HelperEntity.class, EntityDataSerializers.INT);
     /** True while the Helper has a live combat target and is not downed. */
     private static final EntityDataAccessor<Boolean> COMBAT =
             SynchedEntityData.defineId(HelperEntity.class, EntityDataSerializers.BOOLEAN);
@@ -242,6 +245,8 @@ public class HelperEntity extends PathfinderMob {
     public int animSwingVariant;
     public WeaponKind animSwingKind = WeaponKind.FIST;
 
+    public int animIdleSeen = -1;
+
     /** Client-side cast animation state. */
     public int animCastSeq = -1;
     public int animCastStartTick = -1000;
@@ -344,6 +349,7 @@ public class HelperEntity extends PathfinderMob {
         builder.define(COMBAT_TACTIC, CombatTactic.AUTO.ordinal());
         builder.define(SWING_SEQ, 0);
         builder.define(CAST_STATE, 0);
+        builder.define(IDLE_REQ, 0);
         builder.define(COMBAT, false);
         builder.define(AIM, AIM_NONE);
         builder.define(SYNCED_ARMOR, 2.0F);
@@ -443,6 +449,11 @@ public class HelperEntity extends PathfinderMob {
             this.animSwingVariant = Math.floorMod(this.animSwingSeen, HelperSwings.variants(this.animSwingKind));
             this.animIdleVariant = -1;
         }
+    }
+
+    /** Asks the clients to play idle flourish variant v from its first frame. */
+    public void triggerIdleAnim(int variant) {
+        this.entityData.set(IDLE_REQ, ((this.entityData.get(IDLE_REQ) + 1) & 0xFF) | (variant + 1) << 8);
     }
 
     /** Swing with an explicit kind and variant; both are packed into the upper bytes of SWING_SEQ (0 = derive). */
@@ -1451,6 +1462,16 @@ public class HelperEntity extends PathfinderMob {
             this.animCastTicks  = Math.max(6, (castState >> 15) & 0x7F);
             this.animCastVariant = (castState >> 22) & 0x07;
             this.animIdleVariant = -1; // casts never land in the middle of a flourish
+        }
+
+        // idle flourish requested by the server (/hp anim idle), adopted like swings and casts
+        int idleReq = this.entityData.get(IDLE_REQ);
+        if (this.animIdleSeen == -1) this.animIdleSeen = idleReq & 0xFF;
+        if ((idleReq & 0xFF) != this.animIdleSeen) {
+            this.animIdleSeen = idleReq & 0xFF;
+            this.animIdleVariant = (idleReq >> 8) - 1;
+            this.animIdleStartTick = this.tickCount;
+            this.animFlourishTicks = this.flourishTicks();
         }
 
         // detect aim-mode switches to re-anchor the aim timer

@@ -62,6 +62,7 @@ public class HelperClient {
                         for (Entity e : Minecraft.getInstance().level.entitiesForRendering()) {
                             if (e instanceof HelperEntity he) {
                                 he.animIdleVariant = v;
+                                he.animFlourishTicks = he.flourishTicks();
                                 // Setting the start to the entity's own tickCount makes the
                                 // flourish begin at its first frame right away.
                                 he.animIdleStartTick = he.tickCount;
