@@ -10,7 +10,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 
 import org.joml.Vector3f;
 
@@ -109,8 +111,14 @@ public class GuiGraphics {
         record("tooltip: " + text.getString(), x + 12, y - 12, font.width(text.getString()), false);
     }
 
+    // An item's tooltip is its tooltip lines (the name, then what the item adds), one below the other.
     public void renderTooltip(Font font, ItemStack stack, int x, int y) {
-        renderTooltip(font, stack.getHoverName(), x, y);
+        List<Component> lines = stack.getTooltipLines(Item.TooltipContext.EMPTY, Minecraft.getInstance().player, TooltipFlag.NORMAL);
+        for (int i = 0; i < lines.size(); i++) {
+            // Formatting codes colour the text; they are not drawn.
+            String text = lines.get(i).getString().replaceAll("§.", "");
+            record("tooltip: " + text, x + 12, y - 12 + i * 10 + (i > 0 ? 2 : 0), font.width(text), false);
+        }
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {

@@ -97,6 +97,8 @@ final class ClientSync {
             copy.swinging = living.swinging;
             copy.swingingArm = living.swingingArm;
             copy.swingTime = living.swingTime;
+            // Attribute values and modifiers (max health, armor...), as the attributes packet carries them.
+            copy.getAttributes().assignAllValues(living.getAttributes());
             if (!(to instanceof LocalPlayer)) {
                 for (EquipmentSlot slot : EquipmentSlot.values()) {
                     if (!ItemStack.matches(copy.getItemBySlot(slot), living.getItemBySlot(slot))) {

@@ -20,7 +20,9 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -30,7 +32,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 
-// /setblock, /give, /summon, /tp, /time set, /place structure, /damage, /tick step; ids may leave out "minecraft:".
+// /setblock, /give, /summon, /tp, /execute in <dimension> run tp, /time set, /place structure, /damage, /tick step; ids may leave out "minecraft:".
 final class HostCommands {
     private HostCommands() {
     }
@@ -51,6 +53,16 @@ final class HostCommands {
             dev.teleportTo(coord(ctx, "x"), coord(ctx, "y"), coord(ctx, "z"));
             return say(ctx, "Teleported Dev to " + dev.getX() + ", " + dev.getY() + ", " + dev.getZ());
         }))));
+        // Only the form that takes Dev into another level: /execute in <dimension> run tp x y z.
+        d.register(literal("execute").then(literal("in").then(argument("dimension", StringArgumentType.word())
+                .then(literal("run").then(literal("tp").then(xyz(coord, argument("z", coord).executes(ctx -> {
+                    ResourceLocation id = ResourceLocation.tryParse(StringArgumentType.getString(ctx, "dimension"));
+                    ServerLevel level = id == null ? null : Main.server.getLevel(ResourceKey.create(Registries.DIMENSION, id));
+                    if (level == null) throw new CommandSyntaxException("Unknown dimension '" + StringArgumentType.getString(ctx, "dimension") + "'");
+                    ServerPlayer dev = ctx.getSource().getPlayerOrException();
+                    dev.teleportTo(level, coord(ctx, "x"), coord(ctx, "y"), coord(ctx, "z"), dev.getYRot(), dev.getXRot());
+                    return say(ctx, "Teleported Dev to " + dev.getX() + ", " + dev.getY() + ", " + dev.getZ() + " in " + id);
+                }))))))));
         d.register(literal("time").then(literal("set")
                 .then(literal("day").executes(ctx -> setTime(ctx, 1000)))
                 .then(literal("night").executes(ctx -> setTime(ctx, 13000)))));

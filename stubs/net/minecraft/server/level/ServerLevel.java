@@ -44,6 +44,11 @@ public class ServerLevel extends Level {
         return players;
     }
 
+    // The player leaves this level at once, as when another level takes it in.
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        entities.remove(player);
+    }
+
     @Nullable
     public Entity getEntity(UUID id) {
         for (Entity entity : entities) if (entity.getUUID().equals(id) && !entity.isRemoved()) return entity;

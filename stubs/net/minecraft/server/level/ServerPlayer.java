@@ -47,6 +47,15 @@ public class ServerPlayer extends Player {
         return (ServerLevel) level();
     }
 
+    // A teleport that may cross into another level: the player leaves its level and joins the target.
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        if (level != level()) {
+            serverLevel().removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
+            level.addFreshEntity(this);
+        }
+        moveTo(x, y, z, yRot, xRot);
+    }
+
     @Override
     public void sendSystemMessage(Component message) {
         chatSink.accept(this, message);
@@ -81,6 +90,13 @@ public class ServerPlayer extends Player {
     public void closeContainer() {
         if (containerMenu != null) containerMenu.removed(this);
         containerMenu = null;
+    }
+
+    // Each tick the server closes an open menu the player may no longer use (its stillValid says no).
+    @Override
+    public void tick() {
+        super.tick();
+        if (containerMenu != null && !containerMenu.stillValid(this)) closeContainer();
     }
 
     public PlayerAdvancements getAdvancements() {

@@ -7,12 +7,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
 import com.ellato.helper.HelperEntity;
 import com.ellato.helper.HelperManager;
+import net.minecraft.client.Minecraft;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 // Drives the stand-in game as the console does: boots it once per JVM (surefire forks one per test
 // class) in a fresh run/ folder, then feeds lines and ticks, returning what Dev saw on standard output.
@@ -89,6 +98,36 @@ public final class Game {
         HelperEntity helper = helper();
         if (helper == null) throw new AssertionError("no helper after /hp summon:\n" + output());
         return helper;
+    }
+
+    /** Save and quit, then reopen the world: Dev logs out, Dev and every other entity are loaded
+     *  back from their saved NBT, and Dev logs in again. */
+    public static void relog() {
+        start();
+        ServerPlayer old = Main.dev;
+        Minecraft mc = Minecraft.getInstance();
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(old));
+        Main.server.getPlayerList().remove(old);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
+        for (ServerLevel level : Main.server.getAllLevels()) {
+            for (Entity entity : List.copyOf(level.getAllEntities())) {
+                if (entity.isRemoved() || entity instanceof Player) continue;
+                Entity loaded = entity.getType().create(level);
+                if (loaded == null) continue;
+                loaded.load(entity.saveWithoutId(new CompoundTag()));
+                entity.discard();
+                level.addFreshEntity(loaded);
+            }
+        }
+        ServerPlayer dev = new ServerPlayer(Main.server, old.serverLevel(), old.getScoreboardName());
+        dev.setId(old.getId());
+        dev.load(old.saveWithoutId(new CompoundTag()));
+        Main.dev = dev;
+        Main.server.getPlayerList().placeNewPlayer(dev);
+        mc.gameMode.serverPlayer = dev;
+        ClientSync.joinLevel(mc);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(dev));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.player));
     }
 
     public static Path runDir() throws IOException {
