@@ -186,11 +186,11 @@ public final class HelperCommands {
                 .then(net.minecraft.commands.Commands.argument("place", StringArgumentType.greedyString())
                         .suggests((ctx, sb) -> net.minecraft.commands.SharedSuggestionProvider.suggest(STRUCTURE_SUGGESTIONS, sb))
                         .executes(ctx -> executeBrain(ctx, "where is " + StringArgumentType.getString(ctx, "place")))));
-        // /hp where <what> — same as locate.
+        // /hp where <what> — same as locate; "/hp where is village" reads as "where is village".
         b.then(net.minecraft.commands.Commands.literal("where")
                 .then(net.minecraft.commands.Commands.argument("place", StringArgumentType.greedyString())
                         .suggests((ctx, sb) -> net.minecraft.commands.SharedSuggestionProvider.suggest(STRUCTURE_SUGGESTIONS, sb))
-                        .executes(ctx -> executeBrain(ctx, "where is " + StringArgumentType.getString(ctx, "place")))));
+                        .executes(ctx -> executeBrain(ctx, "where is " + StringArgumentType.getString(ctx, "place").replaceFirst("^(?i)(is|are)\\s+", "")))));
         b.then(net.minecraft.commands.Commands.literal("wiki")
                 .executes(ctx -> executeBrain(ctx, "help"))
                 .then(net.minecraft.commands.Commands.argument("topic", StringArgumentType.greedyString())

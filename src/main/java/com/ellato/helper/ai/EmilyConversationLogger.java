@@ -8,11 +8,13 @@ import java.time.Instant;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
+import net.neoforged.fml.loading.FMLPaths;
+
 /**
  * Appends one JSON object per line to a file under config, writing off the calling thread.
  */
 public final class EmilyConversationLogger {
-    private static final Path LOG_PATH = Path.of("config", "blighted_helper", "emily_conversation_log.jsonl");
+    private static final Path LOG_PATH = FMLPaths.CONFIGDIR.get().resolve("blighted_helper").resolve("emily_conversation_log.jsonl");
     /**
      * Logging stays on unless the property is set; any value other than "true", in any case, turns
      * it off.
