@@ -932,13 +932,8 @@ public final class HelperAutoAi {
 
     private static void speakDirect(HelperEntity source, String speaker, HelperVariant variant, String text, String emotion) {
         if (source == null || !source.isAlive() || source.isRemoved()) return;
+        // HelperVoice.speak posts the subtitle.
         String cleaned = cleanSubtitles(text);
-        if (VoiceConfig.subtitles()) {
-            Component subtitle = Component.literal("<" + speaker + "> ")
-                    .withStyle(ChatFormatting.LIGHT_PURPLE)
-                    .append(Component.literal(cleaned).withStyle(ChatFormatting.WHITE));
-            HelperVoice.chat(subtitle);
-        }
         // The variant's enum name selects the voice. The configured voice is used only when there
         // is no variant.
         String voice = variant != null ? variant.name() : VoiceConfig.voice();

@@ -1,5 +1,6 @@
 package com.ellato.helper.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,7 +34,7 @@ class ProactiveLinesTest {
     @Test
     void summonGreetingIsSpoken() throws Exception {
         String out = resummon();
-        assertTrue(GREETING.matcher(out).find(), out);
+        assertEquals(1, GREETING.matcher(out).results().count(), "one subtitle per line:\n" + out);
         assertTrue(VoiceOutput.peak(VoiceOutput.lastWav(out)) > 1000, "the greeting is silent");
     }
 

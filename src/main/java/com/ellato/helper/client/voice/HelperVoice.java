@@ -444,7 +444,8 @@ public final class HelperVoice {
         if (minecraft.level == null) {
             return;
         }
-        if (VoiceConfig.subtitles()) {
+        // With an owned helper nearby, speak() posts the subtitle itself.
+        if (VoiceConfig.subtitles() && currentEmily() == null) {
             chat(Component.literal("<" + sync.name() + "> ").withStyle(ChatFormatting.LIGHT_PURPLE)
                     .append(Component.literal(sync.text()).withStyle(ChatFormatting.WHITE)));
         }
