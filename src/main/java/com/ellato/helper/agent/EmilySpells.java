@@ -166,8 +166,21 @@ public final class EmilySpells {
         @Override public boolean roaming() { return false; }
         @Override public boolean quietOnDone() { return true; }
 
+        // The cast happens at once on the order: combat pauses a task's ticks, and an attack
+        // spell needs her target.
+        private Status result = Status.FAILED;
+
+        @Override
+        public void start(HelperEntity entity, EmilyAgent agent) {
+            result = cast(entity, agent);
+        }
+
         @Override
         public Status tick(HelperEntity entity, EmilyAgent agent) {
+            return result;
+        }
+
+        private Status cast(HelperEntity entity, EmilyAgent agent) {
             if (!HelperCurioCompat.hasEquippedSpellBook(entity)) {
                 agent.say("I need a spell book equipped before I can cast.", "worried");
                 return Status.FAILED;
