@@ -42,22 +42,4 @@ public class StringReader {
         while (canRead() && peek() != ' ') cursor++;
         return string.substring(start, cursor);
     }
-
-    // A "quoted string" (with \" and \\ escapes) or else one word.
-    public String readString() throws CommandSyntaxException {
-        if (!canRead() || peek() != '"') return readUnquotedString();
-        skip();
-        StringBuilder out = new StringBuilder();
-        while (canRead()) {
-            char c = string.charAt(cursor++);
-            if (c == '\\' && canRead()) {
-                out.append(string.charAt(cursor++));
-            } else if (c == '"') {
-                return out.toString();
-            } else {
-                out.append(c);
-            }
-        }
-        throw new CommandSyntaxException("Unclosed quoted string", string, cursor);
-    }
 }

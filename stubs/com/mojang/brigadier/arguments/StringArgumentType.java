@@ -6,7 +6,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringArgumentType implements ArgumentType<String> {
-    private enum Kind { WORD, QUOTABLE, GREEDY }
+    private enum Kind { WORD, GREEDY }
 
     private final Kind kind;
 
@@ -16,10 +16,6 @@ public class StringArgumentType implements ArgumentType<String> {
 
     public static StringArgumentType word() {
         return new StringArgumentType(Kind.WORD);
-    }
-
-    public static StringArgumentType string() {
-        return new StringArgumentType(Kind.QUOTABLE);
     }
 
     public static StringArgumentType greedyString() {
@@ -38,8 +34,6 @@ public class StringArgumentType implements ArgumentType<String> {
                 while (reader.canRead()) reader.skip();
                 return rest;
             }
-            case QUOTABLE:
-                return reader.readString();
             default:
                 return reader.readUnquotedString();
         }

@@ -44,10 +44,6 @@ public class DamageSources {
         return source(DamageTypes.GENERIC, Set.of());
     }
 
-    public DamageSource genericKill() {
-        return source(DamageTypes.GENERIC_KILL, Set.of(DamageTypeTags.BYPASSES_ARMOR));
-    }
-
     public DamageSource magic() {
         return source(DamageTypes.MAGIC, Set.of(DamageTypeTags.BYPASSES_ARMOR));
     }
@@ -82,9 +78,5 @@ public class DamageSources {
 
     public DamageSource fireball(Entity fireball, Entity owner) {
         return source(DamageTypes.FIREBALL, fireball, owner, Set.of(DamageTypeTags.IS_FIRE));
-    }
-
-    public DamageSource explosion(Entity direct, Entity causing) {
-        return source(DamageTypes.EXPLOSION, direct, causing, Set.of(DamageTypeTags.IS_EXPLOSION));
     }
 }

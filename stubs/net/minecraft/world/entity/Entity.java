@@ -534,10 +534,6 @@ public abstract class Entity implements SyncedDataHolder {
         return 140;
     }
 
-    public int getAirSupply() {
-        return airSupply;
-    }
-
     public void setAirSupply(int air) {
         airSupply = air;
     }

@@ -22,8 +22,4 @@ public class TextureManager {
         register(id, texture);
         return id;
     }
-
-    public AbstractTexture getTexture(ResourceLocation id) {
-        return textures.get(id);
-    }
 }

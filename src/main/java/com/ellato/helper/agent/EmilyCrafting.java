@@ -435,9 +435,10 @@ public final class EmilyCrafting {
         private final String item;
         private final int count;
         /**
-         * The countdown delays the craft until the twelfth tick.
+         * The countdown delays the craft until the 31st tick, past the speech cooldown of the
+         * start line, so the result is heard.
          */
-        private int ticks = 12;
+        private int ticks = 31;
         private boolean quietDoneAnnounced;
         private int crafted;
 

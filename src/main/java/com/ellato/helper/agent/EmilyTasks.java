@@ -417,7 +417,6 @@ public final class EmilyTasks {
                     container = EmilyBlocks.findContainer(level, home.pos(), 24, true, agent.ownerId());
                 }
             }
-            if (container == null) done = true;
         }
 
         @Override

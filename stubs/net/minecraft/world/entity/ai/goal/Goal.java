@@ -44,8 +44,4 @@ public abstract class Goal {
     protected int adjustedTickDelay(int ticks) {
         return ticks;
     }
-
-    protected static int reducedTickDelay(int ticks) {
-        return ticks;
-    }
 }

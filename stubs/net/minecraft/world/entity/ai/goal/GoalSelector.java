@@ -36,10 +36,6 @@ public class GoalSelector {
         goals.sort((a, b) -> Integer.compare(a.priority, b.priority));
     }
 
-    public void removeGoal(Goal goal) {
-        removeAllGoals(g -> g == goal);
-    }
-
     public void removeAllGoals(Predicate<Goal> filter) {
         for (Entry entry : new ArrayList<>(goals)) {
             if (filter.test(entry.goal)) {

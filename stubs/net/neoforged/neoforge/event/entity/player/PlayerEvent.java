@@ -31,9 +31,6 @@ public abstract class PlayerEvent extends Event {
             return original;
         }
 
-        public boolean isWasDeath() {
-            return wasDeath;
-        }
     }
 
     public static class PlayerLoggedInEvent extends PlayerEvent {

@@ -55,8 +55,12 @@ class DialogueHudTest {
         Game.run("/helpervoice say " + line);
         String full = "[" + name + "] " + line;
         List<String> box = waitForHud(full);
-        Thread.sleep(100); // the bubble started its reveal just after the box
+        // the bubble started its reveal just after the box
         List<String> bubble = bubble(Game.run("!frame"));
+        for (int i = 0; i < 30 && !String.join(" ", bubble).equals(full); i++) {
+            Thread.sleep(200);
+            bubble = bubble(Game.run("!frame"));
+        }
         assertTrue(box.size() >= 2, box.toString());
         assertTrue(bubble.size() > box.size(), bubble + " vs " + box);
         assertEquals(full, String.join(" ", bubble));
