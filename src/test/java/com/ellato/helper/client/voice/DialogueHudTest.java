@@ -67,7 +67,7 @@ class DialogueHudTest {
         // Each wrapped HUD line sits one line height (11 px) under the previous one.
         assertEquals(y(box.get(0)) + 11, y(box.get(1)));
         // Beyond 28 blocks the bubble hides; the HUD stays.
-        Game.run("/tp 30.5 64 0.5");
+        Game.run("/tp " + (Game.helper().getX() + 32) + " 64 " + Game.helper().getZ());
         String far = Game.run("!frame");
         assertTrue(bubble(far).isEmpty(), far);
         assertFalse(hud(far).isEmpty(), far);
