@@ -7,6 +7,7 @@ import java.nio.file.Path;
 
 import com.ellato.helper.HelperEntity;
 import com.ellato.helper.VoiceConfig;
+import com.ellato.helper.menu.Clicks;
 import net.minecraft.client.main.Game;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -41,10 +42,7 @@ final class Play {
         int slot = Game.dev().getInventory().getFreeSlot();
         Game.run("/give " + item + " " + count);
         Game.run("/hp inventory");
-        // GUI 427x240, panel 306x210 centred: left 60, top 15; slot centres 8 px in.
-        int x = 60 + 136 + 8 + 18 * (slot % 9);
-        int y = slot < 9 ? 15 + 182 + 8 : 15 + 124 + 8 + 18 * (slot / 9 - 1);
-        Game.run("!click " + x + " " + y + " shift");
+        Game.run(Clicks.inv(slot) + " shift");
         Game.run("!key escape");
     }
 
