@@ -245,6 +245,7 @@ public class HelperEntity extends PathfinderMob {
     public int animSwingVariant;
     public WeaponKind animSwingKind = WeaponKind.FIST;
 
+    /** Last idle request (IDLE_REQ sequence) seen client-side. */
     public int animIdleSeen = -1;
 
     /** Client-side cast animation state. */
