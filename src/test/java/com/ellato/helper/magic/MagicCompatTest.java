@@ -86,10 +86,11 @@ class MagicCompatTest {
         VoiceOutput.subtitlesOn(); // her spoken lines show in chat
         HelperEntity helper = Game.helper();
         helper.level().getAllEntities().forEach(e -> {
-            if (e instanceof Zombie) e.discard();
+            if (e instanceof Zombie || e instanceof HelperEntity && e != helper) e.discard();
         });
         Game.run("/summon minecraft:zombie " + (helper.getX() + 3) + " 64 " + helper.getZ());
-        Game.tick(10);
+        // ordered as soon as she has picked the zombie as her target
+        for (int i = 0; i < 40 && helper.getTarget() == null; i++) Game.tick(1);
         Game.run("/hp spell raise dead");
         Game.tick(5);
         assertEquals(1, helper.level().getAllEntities().stream().filter(e -> e instanceof Zombie).count());
