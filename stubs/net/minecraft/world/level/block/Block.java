@@ -10,6 +10,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
@@ -55,10 +56,10 @@ public class Block implements ItemLike {
         return displayName(BuiltInRegistries.BLOCK.getKey(this), getDescriptionId());
     }
 
-    // No vanilla language file exists here, so vanilla names are spelled out from the id
-    // ("iron_ore" -> "Iron Ore"); other namespaces go through their language keys.
+    // Only the mod brings a language file here, so names without a translation (the game's, the
+    // other mods') are spelled out from the id ("iron_ore" -> "Iron Ore").
     public static MutableComponent displayName(ResourceLocation key, String descriptionId) {
-        if (!key.getNamespace().equals("minecraft")) return Component.translatable(descriptionId);
+        if (!Language.getInstance().getOrDefault(descriptionId).equals(descriptionId)) return Component.translatable(descriptionId);
         StringBuilder sb = new StringBuilder();
         for (String word : key.getPath().split("_")) {
             if (sb.length() > 0) sb.append(' ');
