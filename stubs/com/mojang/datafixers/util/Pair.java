@@ -1,7 +1,19 @@
 // Stand-in for DataFixerUpper's Pair (the library cannot be had here).
 package com.mojang.datafixers.util;
 
-public record Pair<F, S>(F first, S second) {
+public class Pair<F, S> {
+    private final F first;
+    private final S second;
+
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public F getFirst() {
+        return first;
+    }
+
     public static <F, S> Pair<F, S> of(F first, S second) {
         return new Pair<>(first, second);
     }

@@ -31,6 +31,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.levelgen.structure.Structure;
 
 // /setblock, /give, /summon, /tp, /execute in <dimension> run tp, /time set, /place structure, /damage, /tick step; ids may leave out "minecraft:".
 final class HostCommands {
@@ -68,10 +69,11 @@ final class HostCommands {
                 .then(literal("night").executes(ctx -> setTime(ctx, 13000)))));
         d.register(literal("place").then(literal("structure").then(argument("id", StringArgumentType.word())
                 .then(xyz(blockCoord, argument("z", blockCoord).executes(ctx -> {
-                    ResourceLocation id = ResourceLocation.parse(StringArgumentType.getString(ctx, "id"));
+                    Registry<Structure> structures = BuiltInRegistries.byKey(Registries.STRUCTURE);
+                    Structure structure = lookup(structures, StringArgumentType.getString(ctx, "id"), "structure");
                     BlockPos pos = blockPos(ctx);
-                    ctx.getSource().getPlayerOrException().serverLevel().placeStructure(id, pos);
-                    return say(ctx, "Generated structure " + id + " at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ());
+                    ctx.getSource().getPlayerOrException().serverLevel().placeStructure(structures.wrapAsHolder(structure), pos);
+                    return say(ctx, "Generated structure " + structures.getKey(structure) + " at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ());
                 }))))));
         d.register(literal("damage").then(argument("target", StringArgumentType.word())
                 .then(argument("amount", DoubleArgumentType.doubleArg(0.0, 1.0E6)).executes(HostCommands::damage))));

@@ -30,6 +30,11 @@ public final class BuiltInRegistries {
     public static final Registry<MenuType<?>> MENU = create(Registries.MENU, null, "net.minecraft.world.inventory.MenuType");
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = create(Registries.PARTICLE_TYPE, null, "net.minecraft.core.particles.ParticleTypes");
 
+    // A data-pack registry in the real game, reached through RegistryAccess; filled here like the rest.
+    static {
+        create(Registries.STRUCTURE, null, "net.minecraft.world.level.levelgen.structure.Structure");
+    }
+
     private BuiltInRegistries() {
     }
 

@@ -3,26 +3,31 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
-    private final List<PlacedStructure> structures = new ArrayList<>();
+    private final Map<BlockPos, Holder<Structure>> structures = new LinkedHashMap<>();
+    private final ServerChunkCache chunkSource = new ServerChunkCache(new ChunkGenerator(structures));
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false, new HashMap<>());
@@ -35,6 +40,8 @@ public class ServerLevel extends Level {
     public RecipeManager getRecipeManager() { return server.getRecipeManager(); }
 
     public DimensionDataStorage getDataStorage() { return dataStorage; }
+
+    public ServerChunkCache getChunkSource() { return chunkSource; }
 
     public BlockPos getSharedSpawnPos() { return new BlockPos(0, 64, 0); }
 
@@ -68,10 +75,6 @@ public class ServerLevel extends Level {
         tickEntities();
     }
 
-    // Structures are not generated; "/place structure <id> x y z" records one here for lookups.
-    public void placeStructure(ResourceLocation id, BlockPos pos) { structures.add(new PlacedStructure(id, pos)); }
-
-    public List<PlacedStructure> placedStructures() { return structures; }
-
-    public record PlacedStructure(ResourceLocation id, BlockPos pos) {}
+    // Structures are not generated; "/place structure <id> x y z" records one here for the generator's search.
+    public void placeStructure(Holder<Structure> structure, BlockPos pos) { structures.put(pos, structure); }
 }

@@ -5,16 +5,23 @@ import java.util.Map;
 
 import javax.annotation.Nullable;
 
+import com.mojang.datafixers.util.Pair;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.levelgen.structure.Structure;
 
 /**
  * Finds the nearest structure of a kind in one level, by friendly name, id path or full id.
  */
 public final class EmilyStructures {
 
-    /** Search reach in blocks, the 100 chunks of the vanilla locate command. */
-    private static final int RADIUS = 1600;
+    /** Search reach in chunks, that of the vanilla locate command. */
+    private static final int RADIUS = 100;
 
     /**
      * Friendly names and boss names to the id path they mean. The boss names repeat the aliases
@@ -53,22 +60,14 @@ public final class EmilyStructures {
         String name = query.trim().toLowerCase(Locale.ROOT).replaceFirst("^(a|an|the)\\s+", "").replace(' ', '_');
         if (name.isEmpty()) return null;
         String stem = ALIASES.getOrDefault(name, name);
-        BlockPos best = null;
-        long bestDist = (long) RADIUS * RADIUS;
-        for (ServerLevel.PlacedStructure structure : level.placedStructures()) {
-            String path = structure.id().getPath();
-            boolean match = stem.contains(":") ? structure.id().toString().equals(stem)
-                    : path.equals(stem) || path.startsWith(stem + "_");
-            if (!match) continue;
-            // Horizontal distance only, as the radar reports it.
-            long dx = structure.pos().getX() - from.getX();
-            long dz = structure.pos().getZ() - from.getZ();
-            long dist = dx * dx + dz * dz;
-            if (dist <= bestDist) {
-                bestDist = dist;
-                best = structure.pos();
-            }
-        }
-        return best;
+        HolderSet<Structure> matching = HolderSet.direct(level.registryAccess().registryOrThrow(Registries.STRUCTURE).holders()
+                .filter(holder -> {
+                    ResourceLocation id = holder.key().location();
+                    return stem.contains(":") ? id.toString().equals(stem)
+                            : id.getPath().equals(stem) || id.getPath().startsWith(stem + "_");
+                }).toList());
+        Pair<BlockPos, Holder<Structure>> found = level.getChunkSource().getGenerator()
+                .findNearestMapStructure(level, matching, from, RADIUS, false);
+        return found == null ? null : found.getFirst();
     }
 }

@@ -69,7 +69,7 @@ class ChatBrainTest {
     // Structure radar: distance and direction to a placed structure, then the remembered waypoint.
     @Test
     void radarFindsPlacedStructure() {
-        Game.run("/place structure minecraft:village 40 64 -30");
+        Game.run("/place structure minecraft:village_plains 40 64 -30");
         String out = ask("/hp locate village");
         assertTrue(out.contains("village: 50m North-East [X: 40, Z: -30]"), out);
         assertTrue(Game.helper().agent().memory().find(Game.dev().getUUID(), "village") != null);
