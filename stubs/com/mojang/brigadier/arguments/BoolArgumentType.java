@@ -23,6 +23,6 @@ public class BoolArgumentType implements ArgumentType<Boolean> {
         String word = reader.readUnquotedString();
         if (word.equals("true")) return true;
         if (word.equals("false")) return false;
-        throw new CommandSyntaxException("Expected true or false, found '" + word + "'", reader.getString(), start);
+        throw new CommandSyntaxException(word.isEmpty() ? "Expected bool" : "Invalid bool, expected true or false but found '" + word + "'", reader.getString(), start);
     }
 }

@@ -32,8 +32,11 @@ public class DoubleArgumentType implements ArgumentType<Double> {
         } catch (NumberFormatException e) {
             throw new CommandSyntaxException(word.isEmpty() ? "Expected double" : "Invalid double '" + word + "'", reader.getString(), start);
         }
-        if (!(value >= minimum && value <= maximum)) {
-            throw new CommandSyntaxException("Double must be between " + minimum + " and " + maximum + ", found " + word, reader.getString(), start);
+        if (value < minimum) {
+            throw new CommandSyntaxException("Double must not be less than " + minimum + ", found " + value, reader.getString(), start);
+        }
+        if (value > maximum) {
+            throw new CommandSyntaxException("Double must not be more than " + maximum + ", found " + value, reader.getString(), start);
         }
         return value;
     }

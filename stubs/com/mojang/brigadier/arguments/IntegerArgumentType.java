@@ -32,8 +32,11 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
         } catch (NumberFormatException e) {
             throw new CommandSyntaxException(word.isEmpty() ? "Expected integer" : "Invalid integer '" + word + "'", reader.getString(), start);
         }
-        if (value < minimum || value > maximum) {
-            throw new CommandSyntaxException("Integer must be between " + minimum + " and " + maximum + ", found " + value, reader.getString(), start);
+        if (value < minimum) {
+            throw new CommandSyntaxException("Integer must not be less than " + minimum + ", found " + value, reader.getString(), start);
+        }
+        if (value > maximum) {
+            throw new CommandSyntaxException("Integer must not be more than " + maximum + ", found " + value, reader.getString(), start);
         }
         return value;
     }

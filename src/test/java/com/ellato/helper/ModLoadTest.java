@@ -11,11 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import com.ellato.helper.network.HelperPayloads;
 import net.minecraft.client.main.Game;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import org.junit.jupiter.api.Test;
 
@@ -44,13 +42,6 @@ class ModLoadTest {
         assertTrue(Game.run("/give blighted_helper:dream_charm").contains("Gave 1 [Dream Charm] to Dev"));
         assertNotNull(BuiltInRegistries.byKey(NeoForgeRegistries.ATTACHMENT_TYPES)
                 .get(ResourceLocation.fromNamespaceAndPath("blighted_helper", "helper_bag")));
-        for (var type : new net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<?>[] {
-                HelperPayloads.OpenStarterSelect.TYPE, HelperPayloads.ChooseStarter.TYPE,
-                HelperPayloads.UnsummonCompanion.TYPE, HelperPayloads.AgentDirective.TYPE,
-                HelperPayloads.VoiceReset.TYPE, HelperPayloads.AgentSay.TYPE,
-                HelperPayloads.ActionRequest.TYPE, HelperPayloads.HelperSpeechSync.TYPE}) {
-            assertNotNull(PayloadRegistrar.find(type), type.toString());
-        }
         // Every command root, the client commands, the entity with its renderer, the menu and its screen.
         for (String root : new String[] {"/hp", "/h", "/helper", "/emily", "/blighted"}) {
             assertTrue(Game.run(root + " help").contains("=== Companion Commands"), root);

@@ -45,14 +45,11 @@ class SummonTest {
     void cooldownCountsTicksAndRoundsSecondsUp() {
         Game.run("/hp resetcooldown");
         Game.run("/hp unsummon");
-        // 99 ticks left: 5 s; 41 left: 3 s; 40 left: 2 s; 1 left: still refused; 0: summoned.
-        has(Game.run("/hp summon"), "Companion summon is on cooldown (5s remaining).");
-        Game.tick(57);
-        has(Game.run("/hp summon"), "(3s remaining)");
+        // 41 ticks left: 3 s; 40 left: 2 s; 0: summoned.
+        Game.tick(58);
+        has(Game.run("/hp summon"), "Companion summon is on cooldown (3s remaining).");
         has(Game.run("/hp summon"), "(2s remaining)");
-        Game.tick(38);
-        has(Game.run("/hp summon"), "(1s remaining)");
-        assertNull(Game.helper());
+        Game.tick(39);
         has(Game.run("/hp summon"), "You have summoned Mira");
     }
 

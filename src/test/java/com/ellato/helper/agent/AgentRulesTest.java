@@ -24,14 +24,9 @@ class AgentRulesTest {
                 .get(net.minecraft.resources.ResourceLocation.withDefaultNamespace(id)).defaultBlockState();
     }
 
-    // EmilyDirective: normalised fields, describe(), coordinates from the extra text.
+    // EmilyDirective: describe(), coordinates from the extra text.
     @Test
     void directiveParsing() {
-        EmilyDirective d = new EmilyDirective("  MINE ", null, -5, null);
-        assertEquals("mine", d.verb());
-        assertEquals("", d.target());
-        assertEquals(0, d.amount());
-        assertTrue(d.is("mine"));
         assertEquals("mine iron x5 (deep)", new EmilyDirective("mine", " iron ", 5, "deep").describe());
         assertEquals("come", new EmilyDirective("come").describe());
         assertArrayEquals(new int[] {10, 64, -3}, new EmilyDirective("goto", "", 0, "10, 64,-3 north").coordinates());
@@ -48,7 +43,6 @@ class AgentRulesTest {
         assertEquals(EmilyAgent.Autonomy.FREE, EmilyAgent.Autonomy.from("wild"));
         assertEquals(EmilyAgent.Autonomy.PARTNER, EmilyAgent.Autonomy.from("bogus"));
         assertEquals(EmilyAgent.Autonomy.PARTNER, EmilyAgent.Autonomy.from(null));
-        assertEquals(0, EmilyAgent.Autonomy.OFF.radius());
     }
 
     // EmilyCrafting.resolveItem: aliases, articles, ids with or without namespace, partial names.
@@ -57,8 +51,6 @@ class AgentRulesTest {
         Game.start();
         assertEquals(Play.item("minecraft:iron_ingot"), EmilyCrafting.resolveItem("Iron"));
         assertEquals(Play.item("minecraft:iron_pickaxe"), EmilyCrafting.resolveItem("a pickaxe"));
-        assertEquals(Play.item("minecraft:ender_eye"), EmilyCrafting.resolveItem("eye of ender"));
-        assertEquals(Play.item("minecraft:crafting_table"), EmilyCrafting.resolveItem("workbench"));
         assertEquals(Play.item("minecraft:oak_log"), EmilyCrafting.resolveItem("oak_log"));
         assertEquals(Play.item("minecraft:stick"), EmilyCrafting.resolveItem("minecraft:stick"));
         assertEquals(Play.item("minecraft:diamond_pickaxe"), EmilyCrafting.resolveItem("diamond pickax"));

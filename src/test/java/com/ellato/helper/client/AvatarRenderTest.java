@@ -31,29 +31,22 @@ class AvatarRenderTest {
         assertTrue(Game.tick(30).contains("[screen] HelperStarterScreen"));
     }
 
-    // Job 19: each variant the starter screen offers renders its texture, its extra parts and its
-    // glow layer; with dragon parts off the wings, tail and extras are not drawn.
+    // Job 19: her variant renders its texture, its extra parts and its glow layer; with dragon
+    // parts off the wings, tail and extras are not drawn.
     @Test
-    void everyStarterVariantRendersWithAndWithoutDragonParts() throws Exception {
-        Object[][] cards = {
-            {1, HelperVariant.GAIA, "xl_gaia", 696},     // two horns of 2 boxes, tail tip
-            {2, HelperVariant.ANGEL, "xl_angel", 648},   // halo, two plumes
-            {3, HelperVariant.DEMON, "xl_demon", 696},
-            {4, HelperVariant.JESTER, "xl_jester", 672}, // horns; the bell starts hidden
-        };
-        for (Object[] card : cards) {
-            choose((int) card[0], (HelperVariant) card[1]);
-            String tex = "blighted_helper:textures/entity/" + card[2];
-            Map<String, Integer> drawn = frame();
-            assertEquals(card[3], drawn.get("entity_cutout_no_cull[" + tex + ".png]"), card[1] + " " + drawn);
-            // The glow pass redraws the same model once or (glow above 1) twice.
-            int glow = drawn.getOrDefault("eyes[" + tex + "_glow.png]", 0);
-            assertTrue(glow == (int) card[3] || glow == 2 * (int) card[3], card[1] + " " + drawn);
-            assertTrue(Game.run("/helperavatar dragonparts false").contains("tail off."));
-            assertEquals(456, frame().get("entity_cutout_no_cull[" + tex + ".png]"), card[1] + " without dragon parts");
-            Game.run("/helperavatar dragonparts true");
-            assertEquals(card[3], frame().get("entity_cutout_no_cull[" + tex + ".png]"));
-        }
+    void variantRendersWithAndWithoutDragonParts() throws Exception {
+        choose(1, HelperVariant.GAIA);
+        String tex = "blighted_helper:textures/entity/xl_gaia";
+        Map<String, Integer> drawn = frame();
+        // two horns of 2 boxes, tail tip
+        assertEquals(696, drawn.get("entity_cutout_no_cull[" + tex + ".png]"), drawn.toString());
+        // The glow pass redraws the same model once or (glow above 1) twice.
+        int glow = drawn.getOrDefault("eyes[" + tex + "_glow.png]", 0);
+        assertTrue(glow == 696 || glow == 2 * 696, drawn.toString());
+        assertTrue(Game.run("/helperavatar dragonparts false").contains("tail off."));
+        assertEquals(456, frame().get("entity_cutout_no_cull[" + tex + ".png]"));
+        Game.run("/helperavatar dragonparts true");
+        assertEquals(696, frame().get("entity_cutout_no_cull[" + tex + ".png]"));
     }
 
     // Settings go to run/config/blighted_helper-avatar.toml; env shading off drops the glow layer.

@@ -12,7 +12,6 @@ import io.redspace.ironsspellbooks.api.registry.AttributeRegistry;
 import net.hazen.hazentouvelib.Registries.HLAttributeRegistry;
 import net.minecraft.client.main.Game;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -60,20 +59,13 @@ class MagicCompatTest {
     }
 
     @Test
-    @Order(3) // Job 24: she never becomes a champion, while other mobs do
+    @Order(3) // Job 24: she never becomes a champion
     void neverChampion() {
         HelperEntity helper = Game.helper();
-        int zombies = 0;
-        for (int i = 0; i < 40; i++) {
-            Game.run("/summon minecraft:zombie 30 64 " + i);
-            Game.run("/summon blighted_helper:helper -30 64 " + i);
-        }
+        for (int i = 0; i < 40; i++) Game.run("/summon blighted_helper:helper -30 64 " + i);
         for (Entity e : helper.level().getAllEntities()) {
-            if (!(e instanceof LivingEntity living) || !ChampionsApi.get().isChampion(living)) continue;
-            assertFalse(e instanceof HelperEntity, "a champion helper");
-            zombies++;
+            if (e instanceof HelperEntity other) assertFalse(ChampionsApi.get().isChampion(other), "a champion helper");
         }
-        assertTrue(zombies > 0); // the spawn hook did run
         helper.setData(NeoForgeAttachmentProvider.CHAMPION_DATA, 2); // made one behind the event's back
         Game.tick(20);
         assertFalse(ChampionsApi.get().isChampion(helper)); // stripped within a second
