@@ -3,21 +3,18 @@ package net.neoforged.neoforge.registries;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.IEventBus;
 
 // Collects a mod's entries and, on RegisterEvent, creates each one into its registry.
 public class DeferredRegister<T> {
     private final ResourceKey<? extends Registry<T>> registryKey;
-    final String namespace;
+    private final String namespace;
     private final Map<DeferredHolder<T, ? extends T>, Supplier<? extends T>> entries = new LinkedHashMap<>();
 
     protected DeferredRegister(ResourceKey<? extends Registry<T>> registryKey, String namespace) {
@@ -29,15 +26,8 @@ public class DeferredRegister<T> {
         return new DeferredRegister<>(registryKey, namespace);
     }
 
-    public static Items createItems(String namespace) {
-        return new Items(namespace);
-    }
-
     public <I extends T> DeferredHolder<T, I> register(String name, Supplier<? extends I> supplier) {
-        return add(new DeferredHolder<>(ResourceLocation.fromNamespaceAndPath(namespace, name)), supplier);
-    }
-
-    <I extends T, H extends DeferredHolder<T, I>> H add(H holder, Supplier<? extends I> supplier) {
+        DeferredHolder<T, I> holder = new DeferredHolder<>(ResourceLocation.fromNamespaceAndPath(namespace, name));
         entries.put(holder, supplier);
         return holder;
     }
@@ -54,21 +44,5 @@ public class DeferredRegister<T> {
             registry.register(holder.getId(), value);
             ((DeferredHolder) holder).bind(value);
         });
-    }
-
-    public static class Items extends DeferredRegister<Item> {
-        protected Items(String namespace) {
-            super(Registries.ITEM, namespace);
-        }
-
-        @Override
-        public <I extends Item> DeferredItem<I> register(String name, Supplier<? extends I> supplier) {
-            return add(new DeferredItem<>(ResourceLocation.fromNamespaceAndPath(namespace, name)), supplier);
-        }
-
-        public <I extends Item> DeferredItem<I> registerItem(String name, Function<Item.Properties, ? extends I> factory,
-                Item.Properties properties) {
-            return register(name, () -> factory.apply(properties));
-        }
     }
 }
