@@ -31,6 +31,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.block.state.BlockState;
 
 // /setblock, /give, /summon, /tp, /execute in <dimension> run tp, /time set, /place structure, /damage, /tick step; ids may leave out "minecraft:".
 final class HostCommands {
@@ -90,10 +92,32 @@ final class HostCommands {
     }
 
     private static int setblock(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        Block block = lookup(BuiltInRegistries.BLOCK, StringArgumentType.getString(ctx, "block"), "block");
+        BlockState state = blockState(StringArgumentType.getString(ctx, "block"));
         BlockPos pos = blockPos(ctx);
-        ctx.getSource().getPlayerOrException().level().setBlockAndUpdate(pos, block.defaultBlockState());
+        ctx.getSource().getPlayerOrException().level().setBlockAndUpdate(pos, state);
         return say(ctx, "Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ());
+    }
+
+    // <block>[<property>=<value>,...]: of the blocks here only crops have a property, their age.
+    private static BlockState blockState(String input) throws CommandSyntaxException {
+        int open = input.indexOf('[');
+        Block block = lookup(BuiltInRegistries.BLOCK, open < 0 ? input : input.substring(0, open), "block");
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
+        BlockState state = block.defaultBlockState();
+        if (open < 0) return state;
+        if (!input.endsWith("]")) throw new CommandSyntaxException("Expected closing ] for block state properties");
+        for (String property : input.substring(open + 1, input.length() - 1).split(",")) {
+            String[] kv = property.split("=", 2);
+            if (!(block instanceof CropBlock crop) || !kv[0].equals("age")) {
+                throw new CommandSyntaxException("Block " + id + " does not have property '" + kv[0] + "'");
+            }
+            String value = kv.length < 2 ? "" : kv[1];
+            if (!value.matches("\\d+") || Integer.parseInt(value) > crop.getMaxAge()) {
+                throw new CommandSyntaxException("Block " + id + " does not accept '" + value + "' for age property");
+            }
+            state = crop.getStateForAge(Integer.parseInt(value));
+        }
+        return state;
     }
 
     // Into the first free slot of Dev's inventory, hotbar first.

@@ -113,9 +113,10 @@ public class Main {
         server = new MinecraftServer();
         dev = new ServerPlayer(server, server.overworld(), "Dev");
         dev.moveTo(0.5, 64.0, 0.5, 0.0F, 0.0F);
-        ServerPlayer.chatSink = (player, message) -> print("[chat] ", message);
-        ServerPlayer.actionBarSink = (player, message) -> print("[actionbar] ", message);
-        ServerPlayer.menuOpener = ClientSync::openMenu;
+        // Only Dev has a client here: what the server sends a player who joined with !join is dropped.
+        ServerPlayer.chatSink = (player, message) -> { if (player == dev) print("[chat] ", message); };
+        ServerPlayer.actionBarSink = (player, message) -> { if (player == dev) print("[actionbar] ", message); };
+        ServerPlayer.menuOpener = (player, menu, title, data) -> { if (player == dev) ClientSync.openMenu(player, menu, title, data); };
         PacketDistributor.serverPlayer = () -> dev;
         Level.soundSink = Main::playSound;
         server.getPlayerList().placeNewPlayer(dev);

@@ -20,6 +20,12 @@ public class PlayerList {
         return null;
     }
 
+    @Nullable
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer player : players) if (player.getScoreboardName().equalsIgnoreCase(name)) return player;
+        return null;
+    }
+
     // Login: the player joins the list and its level.
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);

@@ -2,6 +2,7 @@ package com.ellato.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.client.main.Game;
@@ -36,6 +37,15 @@ class CombatTest {
         Zombie zombie = summonZombie(helper, 4);
         fightUntilDead(helper, zombie, 400);
         assertTrue(!zombie.isAlive(), "zombie still alive at " + zombie.getHealth());
+    }
+
+    // OwnerHurtTarget: she goes for what Dev hits, here a zombie beyond her own 16-block threat search.
+    @Test
+    void joinsInOnWhatOwnerHits() {
+        HelperEntity helper = Game.summon();
+        Zombie zombie = summonZombie(helper, 20);
+        Game.run("!attack zombie");
+        assertSame(zombie, helper.getTarget());
     }
 
     // MAGIC: no melee (MageCombat keeps her at range); MELEE: she closes in and kills (Melee);

@@ -67,7 +67,7 @@ class GatheringTasksTest {
         Play.order("/hp stop", 1);
     }
 
-    // Chop (as a chat order) takes logs; gather takes the named block; an unknown target fails.
+    // Chop (as a chat order) takes logs; gather takes the named block or mature crops; an unknown target fails.
     @Test
     @Order(4)
     void chopAndGather() {
@@ -84,6 +84,9 @@ class GatheringTasksTest {
         Play.order("/hp gather wheat", 60);
         assertEquals("minecraft:air", Play.block(57, 64, 42));
         assertTrue(Play.bag(emily, "minecraft:wheat_seeds") > 0);
+        Game.run("/setblock 57 64 42 minecraft:wheat[age=7]");
+        Play.order("/hp gather mature crops", 60);
+        assertTrue(Play.bag(emily, "minecraft:wheat") > 0);
 
         String out = Play.order("/hp gather unobtainium", 120);
         assertTrue(out.contains("I can't find any more unobtainium nearby."), out);

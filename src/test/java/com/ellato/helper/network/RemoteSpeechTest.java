@@ -1,5 +1,6 @@
 package com.ellato.helper.network;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +11,6 @@ import io.netty.buffer.Unpooled;
 import net.minecraft.client.main.Game;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 // Job 21: a helper's speech reaches the other players near it (HelperSpeechSync both ways). Dev is
-// the one player with a client here, so a second player, Alex, owns the helper that speaks.
+// the one player with a client here, so a second player, Alex (!join), owns the helper that speaks.
 class RemoteSpeechTest {
     private static ServerPlayer alex;
     private static HelperEntity ruby;
@@ -30,12 +30,11 @@ class RemoteSpeechTest {
     static void twoPlayers() throws Exception {
         VoiceOutput.subtitlesOn();
         Game.summon();
-        alex = new ServerPlayer(Game.server(), Game.server().overworld(), "Alex");
-        alex.moveTo(8.5, 64.0, 0.5, 0.0F, 0.0F);
-        Game.server().getPlayerList().placeNewPlayer(alex);
-        HelperManager.summon(alex);
+        Game.run("!join Alex");
+        Game.run("!as Alex /hp summon");
+        Game.run("!as Alex /hp name Ruby");
+        alex = Game.server().getPlayerList().getPlayerByName("Alex");
         ruby = HelperManager.find(alex);
-        ruby.setCustomName(Component.literal("Ruby"));
         Game.tick(40);
     }
 
@@ -55,14 +54,11 @@ class RemoteSpeechTest {
         return Game.output().substring(from);
     }
 
-    // Job 21: a line Alex's helper says reaches Dev, who is near her: shown and voiced on his client.
+    // Job 21: a line Alex's helper says reaches Dev, who is near her: shown once and voiced on his client.
     @Test
     void helpersLineReachesNearbyPlayer() throws Exception {
-        int from = Game.output().length();
-        ruby.agent().say("Alex, the cave is this way!", "cheerful");
-        Game.tick(20);
-        String out = Game.output().substring(from);
-        assertTrue(out.contains("<Ruby> Alex, the cave is this way!"), out);
+        String out = Game.run("!as Alex /hp calc 6*7") + Game.tick(20);
+        assertEquals(1, out.split("<Ruby> 6\\*7 equals 42!", -1).length - 1, out);
         assertTrue(VoiceOutput.peak(VoiceOutput.lastWav(out)) > 1000, "the relayed line is silent");
     }
 
