@@ -10,7 +10,8 @@ public class ModList {
     private static final ModList INSTANCE = new ModList();
 
     private final Set<String> ids = new HashSet<>(List.of("minecraft", "neoforge", "curios", "irons_spellbooks",
-            "champions", "hazentouvelib", "relics", "bettercombat"));
+            "champions", "hazentouvelib", "relics", "bettercombat", "morerelics", "artifacts", "catburger",
+            "marbledsfirstaid"));
 
     public static ModList get() {
         return INSTANCE;

@@ -17,6 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Stream;
 
+import net.marblednull.marbledsfirstaid.MarbledsFirstAid;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -45,6 +46,9 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import artifacts.Artifacts;
+import com.catburger.CatBurger;
+import com.morerelics.MoreRelics;
 import io.redspace.ironsspellbooks.IronsSpellbooks;
 import it.hurts.sskirillss.relics.items.relics.base.RelicItem;
 import top.theillusivec4.champions.api.ChampionsApi;
@@ -98,6 +102,10 @@ public class Main {
         CuriosApi.bootstrap();
         IronsSpellbooks.bootstrap();
         RelicItem.bootstrap();
+        MoreRelics.bootstrap();
+        Artifacts.bootstrap();
+        CatBurger.bootstrap();
+        MarbledsFirstAid.bootstrap();
         ModLoader.load();
         ModLoader.register();
         ModLoader.postModBus(new RegisterMenuScreensEvent());

@@ -13,36 +13,27 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraft.client.main.Game;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import top.theillusivec4.curios.api.CuriosApi;
 
 // Job 23: her curios at work (HelperCurioCompat): stats, healing, fights, first aid, fatal saves.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CurioCompatTest {
     private static HelperEntity helper;
 
-    // Natural regeneration off (common config), so only curios heal her. No stand-in mod brings a
-    // first-aid item or a fatal-save curio, so two are added as a data pack would: an item of
-    // Marbled's First Aid and a Guts Orb wearable in the charm slot.
+    // Natural regeneration off (common config), so only curios heal her.
     @BeforeAll
     static void setUp() throws IOException {
         Game.start();
         Path cfg = Game.runDir().resolve("config/blighted_helper-common.toml");
         Files.writeString(cfg, Files.readString(cfg).replace("regenSeconds = 4", "regenSeconds = 0"));
         HelperConfig.SPEC.load(cfg);
-        BuiltInRegistries.ITEM.register(rl("marbledsfirstaid", "bandaid"), new Item(new Item.Properties()));
-        Item orb = BuiltInRegistries.ITEM.register(rl("morerelics", "guts_orb"), new Item(new Item.Properties().stacksTo(1)));
-        CuriosApi.slotTag("charm").bind(orb);
         helper = Game.summon();
         Game.tick(30); // past the starter screen of the first login
     }
@@ -152,9 +143,5 @@ class CurioCompatTest {
 
     private static int xp(String id) {
         return relic(id).getOrDefault(IRelicItem.EXPERIENCE, 0);
-    }
-
-    private static ResourceLocation rl(String namespace, String path) {
-        return ResourceLocation.fromNamespaceAndPath(namespace, path);
     }
 }
