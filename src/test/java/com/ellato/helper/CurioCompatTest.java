@@ -121,7 +121,8 @@ class CurioCompatTest {
         Game.tick(100); // past her grace after standing up
         Clicks.wear("morerelics:guts_orb", "charm");
         assertTrue(Game.run("/damage @e[type=blighted_helper:helper] 100").contains("(Guts Orb)"));
-        assertEquals(1f, helper.getHealth());
+        float periodic = helper.tickCount % 80 == 0 ? 1.6f : 0f; // the locket's heal may share the tick
+        assertEquals(1f + periodic, helper.getHealth(), 1e-4);
         assertFalse(helper.isDowned());
         Game.tick(100);
         Game.run("/damage @e[type=blighted_helper:helper] 100");
