@@ -2,9 +2,15 @@
 package net.minecraft.nbt;
 
 import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
+
+import javax.annotation.Nullable;
 
 // The binary form of a compound: per entry a type id, the key and the value; a 0 id ends it.
 public final class NbtIo {
@@ -17,6 +23,21 @@ public final class NbtIo {
 
     public static CompoundTag read(DataInput in) throws IOException {
         return (CompoundTag) readValue(Tag.TAG_COMPOUND, in);
+    }
+
+    public static void write(CompoundTag tag, Path path) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(path))) {
+            write(tag, out);
+        }
+    }
+
+    // Null when there is no such file.
+    @Nullable
+    public static CompoundTag read(Path path) throws IOException {
+        if (!Files.exists(path)) return null;
+        try (DataInputStream in = new DataInputStream(Files.newInputStream(path))) {
+            return read(in);
+        }
     }
 
     private static void writeValue(Object value, DataOutput out) throws IOException {

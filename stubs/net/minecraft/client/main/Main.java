@@ -108,11 +108,15 @@ public class Main {
         ModLoader.registerCommands(SERVER_COMMANDS, CLIENT_COMMANDS);
         Minecraft mc = Minecraft.getInstance();
         mc.reloadResourcePacks();
+        openWorld(mc);
+    }
 
-        // The world and the player Dev, who logs in on both sides.
+    // The world and the player Dev, read back from run/world when it was saved there; Dev logs in on both sides.
+    static void openWorld(Minecraft mc) throws IOException {
         server = new MinecraftServer();
         dev = new ServerPlayer(server, server.overworld(), "Dev");
         dev.moveTo(0.5, 64.0, 0.5, 0.0F, 0.0F);
+        WorldSave.load(server, dev);
         ServerPlayer.chatSink = (player, message) -> print("[chat] ", message);
         ServerPlayer.actionBarSink = (player, message) -> print("[actionbar] ", message);
         ServerPlayer.menuOpener = ClientSync::openMenu;
@@ -164,14 +168,22 @@ public class Main {
         }
     }
 
-    // Dev logs out on both sides, then the game ends.
-    private static void stop(Minecraft mc) {
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(dev));
-        server.getPlayerList().remove(dev);
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
+    // The world is closed, then the game ends.
+    private static void stop(Minecraft mc) throws IOException {
+        closeWorld(mc);
         LOGGER.info("Stopped");
         System.out.flush();
         System.exit(0);
+    }
+
+    // Dev logs out on both sides, then the world is saved under run/world.
+    static void closeWorld(Minecraft mc) throws IOException {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(dev));
+        server.getPlayerList().remove(dev);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
+        // The client leaves too: the next login gets a new LocalPlayer.
+        mc.player = null;
+        WorldSave.save(server, dev);
     }
 
     private static void readConsole() {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ServerLevel (the game cannot be had here).
 package net.minecraft.server.level;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -18,10 +19,13 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.neoforged.fml.loading.FMLPaths;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    // The stand-in game saves this level's entities and its data/ here.
+    public final Path folder = FMLPaths.GAMEDIR.get().resolve("world").resolve(dimension().location().getPath());
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage(folder.resolve("data").toFile(), registryAccess());
     private final List<PlacedStructure> structures = new ArrayList<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {

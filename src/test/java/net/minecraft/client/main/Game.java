@@ -3,25 +3,18 @@ package net.minecraft.client.main;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
-import java.util.List;
 import java.util.stream.Stream;
 
 import com.ellato.helper.HelperEntity;
 import com.ellato.helper.HelperManager;
 import net.minecraft.client.Minecraft;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 // Drives the stand-in game as the console does: boots it once per JVM (surefire forks one per test
 // class) in a fresh run/ folder, then feeds lines and ticks, returning what Dev saw on standard output.
@@ -100,34 +93,16 @@ public final class Game {
         return helper;
     }
 
-    /** Save and quit, then reopen the world: Dev logs out, Dev and every other entity are loaded
-     *  back from their saved NBT, and Dev logs in again. */
+    /** Save and quit, then reopen the world, as the game does: Dev logs out, the world is written
+     *  under run/world, a new server reads it back and Dev logs in again. */
     public static void relog() {
         start();
-        ServerPlayer old = Main.dev;
-        Minecraft mc = Minecraft.getInstance();
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(old));
-        Main.server.getPlayerList().remove(old);
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
-        for (ServerLevel level : Main.server.getAllLevels()) {
-            for (Entity entity : List.copyOf(level.getAllEntities())) {
-                if (entity.isRemoved() || entity instanceof Player) continue;
-                Entity loaded = entity.getType().create(level);
-                if (loaded == null) continue;
-                loaded.load(entity.saveWithoutId(new CompoundTag()));
-                entity.discard();
-                level.addFreshEntity(loaded);
-            }
+        try {
+            Main.closeWorld(Minecraft.getInstance());
+            Main.openWorld(Minecraft.getInstance());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        ServerPlayer dev = new ServerPlayer(Main.server, old.serverLevel(), old.getScoreboardName());
-        dev.setId(old.getId());
-        dev.load(old.saveWithoutId(new CompoundTag()));
-        Main.dev = dev;
-        Main.server.getPlayerList().placeNewPlayer(dev);
-        mc.gameMode.serverPlayer = dev;
-        ClientSync.joinLevel(mc);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(dev));
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.player));
     }
 
     public static Path runDir() throws IOException {
