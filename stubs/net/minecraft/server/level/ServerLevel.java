@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ServerLevel (the game cannot be had here).
 package net.minecraft.server.level;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -22,10 +23,13 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.neoforged.fml.loading.FMLPaths;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    // The stand-in game saves this level's entities and its data/ here.
+    public final Path folder = FMLPaths.GAMEDIR.get().resolve("world").resolve(dimension().location().getPath());
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage(folder.resolve("data").toFile(), registryAccess());
     private final Map<BlockPos, Holder<Structure>> structures = new LinkedHashMap<>();
     private final ServerChunkCache chunkSource = new ServerChunkCache(new ChunkGenerator(structures));
 
