@@ -60,7 +60,6 @@ public final class ItemStack {
     public boolean isEmpty() { return item == null || item == Items.AIR || count <= 0; }
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
     public int getCount() { return isEmpty() ? 0 : count; }
-    public void setCount(int count) { this.count = count; }
     public void grow(int n) { count += n; }
     public void shrink(int n) { count -= n; }
 
@@ -98,7 +97,6 @@ public final class ItemStack {
     public int getMaxStackSize() { return getItem().maxStackSize; }
     public boolean isStackable() { return getMaxStackSize() > 1 && (!isDamageableItem() || damage == 0); }
     public boolean isDamageableItem() { return getItem().maxDamage > 0; }
-    public int getDamageValue() { return damage; }
     public int getMaxDamage() { return getItem().maxDamage; }
 
     // Wears the stack by amount; at full wear it breaks (shrinks by one). True when it broke.

@@ -2,8 +2,5 @@
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
-    TooltipFlag NORMAL = () -> false;
-    TooltipFlag ADVANCED = () -> true;
-
-    boolean isAdvanced();
+    TooltipFlag NORMAL = new TooltipFlag() {};
 }

@@ -237,7 +237,6 @@ public abstract class Level {
     }
 
     public long getGameTime() { return gameTime; }
-    public long getDayTime() { return dayTime; }
     public void setDayTime(long time) { dayTime = time; }
 
     // Night runs from 13000 to 23000 of each 24000-tick day.

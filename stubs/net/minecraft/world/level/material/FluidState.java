@@ -13,6 +13,5 @@ public class FluidState {
 
     public Fluid getType() { return fluid; }
     public boolean isEmpty() { return fluid == Fluids.EMPTY; }
-    public boolean isLava() { return fluid == Fluids.LAVA; }
     public boolean is(TagKey<Fluid> tag) { return tag.contains(fluid); }
 }

@@ -18,7 +18,6 @@ public abstract class SavedData {
     public abstract CompoundTag save(CompoundTag tag, HolderLookup.Provider registries);
 
     public void setDirty() { dirty = true; }
-    public boolean isDirty() { return dirty; }
 
     // Only when changed since last written; the file holds {data: ...}.
     public void save(File file, HolderLookup.Provider registries) {

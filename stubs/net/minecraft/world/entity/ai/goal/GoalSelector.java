@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 // Runs goals by priority (lower first). A goal starts when it can be used and each of its
 // flags is free or held by an interruptable goal of a higher priority number, which stops.
@@ -34,16 +33,6 @@ public class GoalSelector {
     public void addGoal(int priority, Goal goal) {
         goals.add(new Entry(priority, goal));
         goals.sort((a, b) -> Integer.compare(a.priority, b.priority));
-    }
-
-    public void removeAllGoals(Predicate<Goal> filter) {
-        for (Entry entry : new ArrayList<>(goals)) {
-            if (filter.test(entry.goal)) {
-                entry.stop();
-                goals.remove(entry);
-            }
-        }
-        lockedFlags.values().removeIf(e -> !e.running);
     }
 
     public void tick() {
