@@ -25,6 +25,10 @@ import net.minecraft.client.model.geom.builders.PartDefinition;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.HumanoidArm;
 
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
 /**
  * The body every variant renders on: the standard bones of {@link HelperMotionRig}, posed each
  * frame by {@link HelperBody} (gait, stance, swings, casts) and the variant's motion clips, plus
@@ -73,6 +77,8 @@ public class HelperGaiaModel extends EntityModel<HelperEntity> implements ArmedM
 
     private final ModelPart root;
     private final ModelPart[] std = new ModelPart[PARENT.length];
+    /** What getHead hands out: one part posed as her whole chain down to the head. */
+    private final ModelPart head = new ModelPart(List.of(), Map.of());
     private final Map<String, Built> rigs = new HashMap<>();
     /** The rig posed by the last setupAnim, drawn by renderToBuffer. */
     private Built current;
@@ -304,9 +310,14 @@ public class HelperGaiaModel extends EntityModel<HelperEntity> implements ArmedM
 
     private static void apply(Built b, float[] p) {
         HelperMotionRig rig = b.rig();
+        // The parts file's "hide" and "tweak" entries for the variant drawn, by the model's bone names.
+        HelperVariantParts.Data data = HelperVariantParts.get();
+        List<String> hide = data.hide.getOrDefault(rig.variant, List.of());
+        Map<String, float[]> tweak = data.tweak.getOrDefault(rig.variant, Map.of());
         for (int i = 0; i < rig.n; i++) {
             ModelPart part = rig.parts[i];
             int o = i * 8;
+            String name = i < PARENT.length ? HelperMotionRig.STD_NAMES[i] : rig.specs[i].name;
             float rx = p[o + 3];
             float ry = p[o + 4];
             float rz = p[o + 5];
@@ -320,12 +331,15 @@ public class HelperGaiaModel extends EntityModel<HelperEntity> implements ArmedM
                 if (rig.specs[i].followVisible) visible &= p[f * 8 + 6] > 0.5F;
             }
             part.setPos(p[o], p[o + 1], p[o + 2]);
+            float[] t = tweak.get(name);
+            // A tweaked bone sits that many pixels off its posed place.
+            if (t != null) part.setPos(p[o] + t[0], p[o + 1] + t[1], p[o + 2] + t[2]);
             part.setRotation(rx, ry, rz);
             float scale = p[o + 7] * (rig.specs[i] != null ? rig.specs[i].scale : 1.0F);
             part.xScale = scale;
             part.yScale = scale;
             part.zScale = scale;
-            part.visible = visible;
+            part.visible = visible && !hide.contains(name);
         }
         if (!b.dragon()) {
             for (int i : DRAGON_BONES) rig.parts[i].visible = false;
@@ -363,6 +377,15 @@ public class HelperGaiaModel extends EntityModel<HelperEntity> implements ArmedM
 
     @Override
     public ModelPart getHead() {
-        return std[HelperBody.HEAD];
+        // CustomHeadLayer applies only this part's own pose, so it carries the whole chain to her head.
+        PoseStack chain = new PoseStack();
+        chain(HelperBody.HEAD, chain);
+        Matrix4f m = chain.last().pose();
+        Vector3f at = m.getTranslation(new Vector3f()).mul(16.0F);
+        Vector3f rot = m.getNormalizedRotation(new Quaternionf()).getEulerAnglesZYX(new Vector3f());
+        head.setPos(at.x, at.y, at.z);
+        head.setRotation(rot.x, rot.y, rot.z);
+        head.xScale = head.yScale = head.zScale = m.getScale(new Vector3f()).x;
+        return head;
     }
 }

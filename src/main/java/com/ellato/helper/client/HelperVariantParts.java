@@ -38,8 +38,8 @@ import org.slf4j.LoggerFactory;
  *      "pivot": [x, y, z], "rot": [x, y, z],
  *      "cubes": [ {"box": [x, y, z, w, h, d], "uv": [u, v], "inflate": 0.4, "mirror": true} ] }
  *   ],
- *   "hide": { "blighted_base": ["rightWing", "leftWing", "cape"] },
- *   "tweak": { "human": { "neckY": [x, y, z] } }
+ *   "hide": { "gaia": ["rightwing", "leftwing"] },
+ *   "tweak": { "angel": { "neck": [x, y, z] } }
  * }
  * </pre>
  * Optional part keys: "follow", "followVisible", "sway" (5 values), "scale", "group", "ang",

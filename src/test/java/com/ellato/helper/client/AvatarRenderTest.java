@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -16,7 +18,15 @@ import javax.imageio.ImageIO;
 
 import com.ellato.helper.HelperEntity;
 import com.ellato.helper.HelperVariant;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Game;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -111,6 +121,40 @@ class AvatarRenderTest {
         assertEquals(696, frame().get("entity_cutout_no_cull[blighted_helper:textures/entity/xl_gaia.png]"));
     }
 
+    // Issue 19 item 5: the parts file's "hide" and "tweak" entries for the variant drawn hide and
+    // move her bones, named as the model names them.
+    @Test
+    void partsFileHidesAndMovesBones() throws Exception {
+        choose(1, HelperVariant.GAIA);
+        Path parts = Game.runDir().resolve("config/blighted_helper-parts.json");
+        Files.writeString(parts, "{}");
+        Game.run("/helperavatar reloadparts");
+        float top = top(drawn().get(BODY));
+        Files.writeString(parts, "{\"hide\": {\"gaia\": [\"rightwing\"]}, \"tweak\": {\"gaia\": {\"head\": [0, -16, 0]}}}");
+        Game.run("/helperavatar reloadparts");
+        List<Vector3f> body = drawn().get(BODY);
+        assertEquals(576 - 24, body.size());
+        // Her head, the top of her, is drawn a block (at her size) higher.
+        assertEquals(top + Game.helper().getScale(), top(body), 0.05F);
+        Files.delete(parts);
+        Game.run("/helperavatar reloadparts");
+    }
+
+    // Issue 19 item 5: a block in her head slot is drawn where her head is.
+    @Test
+    void headSlotBlockSitsOnHerHead() {
+        choose(1, HelperVariant.GAIA);
+        Game.helper().setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.STONE));
+        Game.tick(1); // her client copy gets it
+        Map<String, List<Vector3f>> drawn = drawn();
+        List<Vector3f> body = drawn.get(BODY);
+        Vector3f block = centre(drawn.get("entity_cutout[minecraft:textures/item/stone.png]"), 0);
+        // The block is centred on her head box, one of the boxes of 24 vertices she is drawn with.
+        boolean onABox = false;
+        for (int i = 0; i < body.size(); i += 24) onABox |= centre(body, i).distance(block) < 0.001F;
+        assertTrue(onABox, block.toString());
+    }
+
     // The variant's motion clips drive the rig: the jester's first flourish shows her bell for
     // its length, then hides it again.
     @Test
@@ -147,6 +191,37 @@ class AvatarRenderTest {
         Map<String, Integer> last = frame();
         for (int i = 1; i < n; i++) last = frame();
         return last;
+    }
+
+    private static final String BODY = "entity_cutout_no_cull[blighted_helper:textures/entity/xl_gaia.png]";
+
+    /** Her client copy drawn once as a frame draws her: where each vertex went, per render type. */
+    private static Map<String, List<Vector3f>> drawn() {
+        Map<String, List<Vector3f>> out = new LinkedHashMap<>();
+        Entity her = Minecraft.getInstance().level.getEntity(Game.helper().getId());
+        Minecraft.getInstance().getEntityRenderDispatcher().render(her, 0, 0, 0, her.getYRot(), 1.0F, new PoseStack(), type -> new VertexConsumer() {
+            public VertexConsumer addVertex(float x, float y, float z) {
+                out.computeIfAbsent(type.toString(), k -> new ArrayList<>()).add(new Vector3f(x, y, z));
+                return this;
+            }
+            public VertexConsumer setColor(int r, int g, int b, int a) { return this; }
+            public VertexConsumer setUv(float u, float v) { return this; }
+            public VertexConsumer setUv1(int u, int v) { return this; }
+            public VertexConsumer setUv2(int u, int v) { return this; }
+            public VertexConsumer setNormal(float x, float y, float z) { return this; }
+        }, 0);
+        return out;
+    }
+
+    private static float top(List<Vector3f> vertices) {
+        return (float) vertices.stream().mapToDouble(v -> v.y).max().orElseThrow();
+    }
+
+    /** The centre of the box of 24 vertices that starts at from. */
+    private static Vector3f centre(List<Vector3f> vertices, int from) {
+        Vector3f sum = new Vector3f();
+        for (int i = from; i < from + 24; i++) sum.add(vertices.get(i));
+        return sum.div(24);
     }
 
     /** One frame: vertices per render type drawn for her. */
