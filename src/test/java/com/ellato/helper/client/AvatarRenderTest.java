@@ -114,7 +114,7 @@ class AvatarRenderTest {
         assertEquals(696, frame().get("entity_cutout_no_cull[blighted_helper:textures/entity/xl_gaia.png]"));
     }
 
-    // Issue 19 item 5: the parts file's "hide" and "tweak" entries for the variant drawn hide and
+    // Job 19: the parts file's "hide" and "tweak" entries for the variant drawn hide and
     // move her bones, named as the model names them.
     @Test
     void partsFileHidesAndMovesBones() throws Exception {
@@ -133,7 +133,7 @@ class AvatarRenderTest {
         Game.run("/helperavatar reloadparts");
     }
 
-    // Issue 19 item 5: a block in her head slot is drawn where her head is.
+    // Job 19: a block in her head slot is drawn where her head is.
     @Test
     void headSlotBlockSitsOnHerHead() {
         choose(1, HelperVariant.GAIA);
