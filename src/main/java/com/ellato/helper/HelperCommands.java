@@ -187,10 +187,11 @@ public final class HelperCommands {
                         .suggests((ctx, sb) -> net.minecraft.commands.SharedSuggestionProvider.suggest(STRUCTURE_SUGGESTIONS, sb))
                         .executes(ctx -> executeBrain(ctx, "where is " + StringArgumentType.getString(ctx, "place")))));
         // /hp where <what> — same as locate; "/hp where is village" reads as "where is village".
+        // "/hp where am i" and "/hp where are we" are kept whole, for the situation report.
         b.then(net.minecraft.commands.Commands.literal("where")
                 .then(net.minecraft.commands.Commands.argument("place", StringArgumentType.greedyString())
                         .suggests((ctx, sb) -> net.minecraft.commands.SharedSuggestionProvider.suggest(STRUCTURE_SUGGESTIONS, sb))
-                        .executes(ctx -> executeBrain(ctx, "where is " + StringArgumentType.getString(ctx, "place").replaceFirst("^(?i)(is|are)\\s+", "")))));
+                        .executes(ctx -> executeBrain(ctx, "where " + StringArgumentType.getString(ctx, "place").replaceFirst("^(?i)(?!am i\\b|are we\\b)((is|are)\\s+)?", "is ")))));
         b.then(net.minecraft.commands.Commands.literal("wiki")
                 .executes(ctx -> executeBrain(ctx, "help"))
                 .then(net.minecraft.commands.Commands.argument("topic", StringArgumentType.greedyString())

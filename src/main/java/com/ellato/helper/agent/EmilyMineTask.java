@@ -230,6 +230,8 @@ public class EmilyMineTask implements EmilyTask {
             currentOre = null;
             breakerPos = null;
             breakTicks = 0;
+            // Scan again at once, so the pause between scans isn't taken for nothing left in sight.
+            scanCooldown = 0;
             if (mined % 8 == 0) {
                 agent.say("That's " + mined + " " + target + " so far.", "cheerful");
             }
@@ -248,10 +250,9 @@ public class EmilyMineTask implements EmilyTask {
                 : (dz >= 0 ? Direction.SOUTH : Direction.NORTH);
         BlockPos next = origin.relative(dir);
         breakForTunnel(entity, level, next);
-        if (entity.blockPosition().distSqr(next) > 1.0) {
-            if (!EmilyNav.moveTo(entity, next, 1.0, 1.0)) {
-                entity.getMoveControl().setWantedPosition(next.getX() + 0.5, next.getY(), next.getZ() + 0.5, 1.0);
-            }
+        // Once dug, step into it: steered straight in, as moveTo's 1-block reach stops her short of it.
+        if (!level.getBlockState(next).blocksMotion()) {
+            entity.getMoveControl().setWantedPosition(next.getX() + 0.5, next.getY(), next.getZ() + 0.5, 1.0);
         }
     }
 

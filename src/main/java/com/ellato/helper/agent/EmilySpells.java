@@ -127,8 +127,8 @@ public final class EmilySpells {
     }
 
     /**
-     * The first active spell of her book whose id contains the text (any when null); with
-     * noHeals, heal spells are passed over.
+     * The first active spell of her book whose id or school contains the text (any when null);
+     * with noHeals, heal spells are passed over.
      */
     @Nullable
     private static SpellSlot bookSpell(HelperEntity helper, @Nullable String text, boolean noHeals) {
@@ -141,7 +141,8 @@ public final class EmilySpells {
                 if (slot == null || slot.getSpell() == null || slot.getSpell() == SpellRegistry.none()) continue;
                 String id = slot.getSpell().getSpellId();
                 if (noHeals && id.contains("heal")) continue;
-                if (text == null || id.contains(text)) return slot;
+                String school = slot.getSpell().getSchoolType() == null ? "" : slot.getSpell().getSchoolType().getId().toString();
+                if (text == null || id.contains(text) || school.contains(text)) return slot;
             }
         } catch (Throwable ignored) {
         }
@@ -211,8 +212,11 @@ public final class EmilySpells {
                     default -> smite(entity, target, level);
                 };
             } else {
-                // Not an innate school she has learned: look for it in her book.
-                SpellSlot slot = bookSpell(entity, subject.replace(' ', '_'), false);
+                // Not an innate school she has learned: look for it in her book by name, else a word
+                // of a known kind ("holy", "mend") takes the book's spell of that kind. An attack
+                // order never takes a heal spell.
+                SpellSlot slot = bookSpell(entity, subject.replace(' ', '_'), !heal);
+                if (slot == null && !kind.equals(subject)) slot = bookSpell(entity, kind, !heal);
                 if (slot == null) {
                     agent.say("I haven't learned " + subject + " magic yet.", "worried");
                     return Status.FAILED;

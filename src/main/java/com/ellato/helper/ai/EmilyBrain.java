@@ -386,10 +386,11 @@ public final class EmilyBrain {
     @Nullable
     private static String extractStructureRadarQuery(String prompt) {
         // Matches the whole message from the start, so the radar phrase must open the message.
+        // "where are we" is left to the situation report.
         // Group 1 is everything after an optional article. The result can be empty, e.g. "find
         // nearby" yields "", and that case is handled by handleStructureRadar rather than
         // returning null.
-        java.util.regex.Pattern p = java.util.regex.Pattern.compile("^(?:(?:can|could|will)\\s+you\\s+(?:please\\s+)?(?:locate|find|scan\\s+for|search\\s+for|lead\\s+me\\s+to)|where\\s+(?:is|are|can\\s+i\\s+find)|locate|find|nearest|closest|directions?\\s+to|scan\\s+for|radar)\\s+(?:a\\s+|an\\s+|the\\s+|some\\s+|any\\s+)?(.+)$");
+        java.util.regex.Pattern p = java.util.regex.Pattern.compile("^(?:(?:can|could|will)\\s+you\\s+(?:please\\s+)?(?:locate|find|scan\\s+for|search\\s+for|lead\\s+me\\s+to)|where\\s+(?:is|are(?!\\s+we\\b)|can\\s+i\\s+find)|locate|find|nearest|closest|directions?\\s+to|scan\\s+for|radar)\\s+(?:a\\s+|an\\s+|the\\s+|some\\s+|any\\s+)?(.+)$");
         java.util.regex.Matcher m = p.matcher(prompt);
         if (m.matches()) {
             // Filler words are removed here, and "nearest"/"closest"/"the" are removed again

@@ -44,8 +44,9 @@ class GatheringTasksTest {
     }
 
     // Mining away from base: with no ore in sight she tunnels at the ore's depth (coal: the
-    // surface here) and lights it with torches from her bag (EmilyBlocks.placeTorch); an exposed
-    // ore is mined into her bag.
+    // surface here) and lights it with torches from her bag (EmilyBlocks.placeTorch); exposed ores
+    // are mined into her bag: one behind a dirt wall she digs through and walks into, then one
+    // more in sight, taken without digging down in between.
     @Test
     @Order(3)
     void mineOreAndLightTunnel() {
@@ -59,11 +60,15 @@ class GatheringTasksTest {
 
         Game.run("/tp 60 64 0");
         Play.order("/hp teleport me", 5);
-        Game.run("/setblock 69 64 2 minecraft:iron_ore");
-        String out = Play.order("/hp mine iron", 100);
+        for (int y = 64; y <= 65; y++) Game.run("/setblock 64 " + y + " 0 minecraft:dirt");
+        Game.run("/setblock 69 64 0 minecraft:iron_ore");
+        Game.run("/setblock 69 64 3 minecraft:iron_ore");
+        String out = Play.order("/hp mine iron", 1);
         assertTrue(out.contains("Mining iron."), out);
-        assertEquals("minecraft:air", Play.block(69, 64, 2));
-        assertEquals(1, Play.bag(emily, "minecraft:raw_iron"));
+        for (int t = 0; t < 300 && Play.bag(emily, "minecraft:raw_iron") < 2; t++) Game.tick(1);
+        assertEquals("minecraft:air", Play.block(69, 64, 0));
+        assertEquals(2, Play.bag(emily, "minecraft:raw_iron"));
+        assertEquals(2, Play.bag(emily, "minecraft:dirt")); // the wall's only
         Play.order("/hp stop", 1);
     }
 

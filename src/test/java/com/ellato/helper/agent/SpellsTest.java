@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ellato.helper.HelperEntity;
 import com.ellato.helper.menu.Clicks;
 import net.minecraft.client.main.Game;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.SmallFireball;
@@ -33,15 +35,14 @@ class SpellsTest {
     }
 
     @Test
-    @Order(2) // Job 13 rules of R spell: an unknown school, no target for an attack, the more hurt one healed
+    @Order(2) // Job 13 rules of R spell: no target for an attack, the more hurt one healed
     void spellOrderRules() {
         HelperEntity helper = Game.helper();
         Game.tick(600); // Heal's 30 s cooldown
-        assertTrue(Play.order("/hp spell mend", 5).contains("I haven't learned mend magic yet."));
         assertTrue(Play.order("/hp spell fire", 5).contains("I have nothing to aim that at."));
         Game.run("/damage @e[type=blighted_helper:helper] 5");
         float hurt = helper.getHealth();
-        assertTrue(Play.order("/hp spell heal", 5).contains("Healing myself.")); // she is more hurt than Dev
+        assertTrue(Play.order("/hp spell mend", 5).contains("Healing myself.")); // a heal word; she is more hurt than Dev
         assertTrue(helper.getHealth() >= hurt + 4, hurt + " -> " + helper.getHealth());
     }
 
@@ -69,12 +70,22 @@ class SpellsTest {
 
     @Test
     @Order(4)
-    // Job 13: R spell <attack> aims at the one she fights
+    // Job 13: R spell <attack> aims at the one she fights; a school's word takes the book's spell
+    // of it; an unknown spell is refused
     void attackSpellOnOrder() {
         HelperEntity helper = Game.helper();
-        Game.tick(600);
-        Game.run("/summon minecraft:zombie " + (helper.getX() + 3) + " 64 " + helper.getZ());
-        Game.tick(10);
-        assertTrue(Play.order("/hp spell fireball", 5).contains("Casting fireball at the Zombie!"));
+        String[][] orders = {{"teleport", "I haven't learned teleport magic yet."},
+                {"fireball", "Casting fireball at the Zombie!"}, {"holy", "Casting holy at the Zombie!"}};
+        LivingEntity target = null;
+        for (String[] order : orders) {
+            Game.tick(600); // the last spell's cooldown
+            Game.run("/summon minecraft:zombie " + (helper.getX() + 3) + " 64 " + helper.getZ());
+            for (int i = 0; i < 100 && helper.getTarget() == null; i++) Game.tick(1);
+            target = helper.getTarget(); // the zombie she picked
+            String out = Game.run("/hp spell " + order[0]) + Game.tick(5); // her last line was long ago
+            assertTrue(out.contains(order[1]), out);
+            target.discard(); // one zombie at a time
+        }
+        assertTrue(target.hasEffect(MobEffects.GLOWING)); // the book's Guiding Bolt
     }
 }

@@ -45,6 +45,9 @@ class ChatBrainTest {
         // structure radar before the custom guides
         out = ask("/hp locate airship");
         assertTrue(out.contains("couldn't detect a 'airship' nearby"), out);
+        // but "where are we" (here in chat) and "/hp where am i" get the situation report
+        out = ask("Emily, where are we") + ask("/hp where am i");
+        assertEquals(2, out.split("<Emily> We're in plains at Y=64").length - 1, out);
         // situation advice before the wiki ("tips")
         out = ask("/hp healing tips");
         assertTrue(out.contains("Field Report") && !out.contains("First Aid"), out);
