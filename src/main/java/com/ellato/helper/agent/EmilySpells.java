@@ -141,8 +141,7 @@ public final class EmilySpells {
                 if (slot == null || slot.getSpell() == null || slot.getSpell() == SpellRegistry.none()) continue;
                 String id = slot.getSpell().getSpellId();
                 if (noHeals && id.contains("heal")) continue;
-                String school = slot.getSpell().getSchoolType() == null ? "" : slot.getSpell().getSchoolType().getId().toString();
-                if (text == null || id.contains(text) || school.contains(text)) return slot;
+                if (text == null || id.contains(text) || slot.getSpell().getSchoolType().getId().toString().contains(text)) return slot;
             }
         } catch (Throwable ignored) {
         }
