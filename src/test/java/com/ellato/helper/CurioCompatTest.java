@@ -104,7 +104,8 @@ class CurioCompatTest {
         Game.run("/damage @e[type=blighted_helper:helper] 8");
         float hurt = helper.getHealth();
         assertTrue(Game.run("!interact").contains("You healed " + helper.getName().getString() + " for 4 health."));
-        assertEquals(hurt + 4, helper.getHealth(), 1e-4); // a bandaid heals 4
+        float periodic = helper.tickCount % 80 == 0 ? 1.6f : 0f; // the locket's heal may share the tick
+        assertEquals(hurt + 4 + periodic, helper.getHealth(), 1e-4); // a bandaid heals 4
         assertEquals(2, Game.dev().getMainHandItem().getCount());
         Game.run("!interact"); // 60 ticks of cooldown
         assertEquals(2, Game.dev().getMainHandItem().getCount());
