@@ -63,8 +63,10 @@ class CombatTest {
         assertTrue(!zombie.isAlive(), "MELEE did not kill it");
 
         assertTrue(Game.run("/hp tactic bogus").contains("combat tactic to AUTO"));
-        Game.run("!slot " + Game.dev().getInventory().getFreeSlot());
+        // The bow is given before its slot is selected, so a drop Dev picks up can't take that slot.
+        int slot = Game.dev().getInventory().getFreeSlot();
         Game.run("/give bow");
+        Game.run("!slot " + slot);
         Game.run("!interact");
         assertTrue(helper.getMainHandItem().is(Items.BOW));
         helper.addToBagOrDrop(new ItemStack(Items.ARROW, 32));
