@@ -114,10 +114,11 @@ final class HostCommands {
                 throw new CommandSyntaxException("Block " + id + " does not have property '" + kv[0] + "'");
             }
             String value = kv.length < 2 ? "" : kv[1];
-            if (!value.matches("\\d+") || Integer.parseInt(value) > crop.getMaxAge()) {
+            int age = value.matches("\\d+") ? Integer.parseInt(value) : -1;
+            if (age < 0 || age > crop.getMaxAge()) {
                 throw new CommandSyntaxException("Block " + id + " does not accept '" + value + "' for age property");
             }
-            state = crop.getStateForAge(Integer.parseInt(value));
+            state = crop.getStateForAge(age);
         }
         return state;
     }

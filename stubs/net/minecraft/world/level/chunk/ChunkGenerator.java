@@ -35,8 +35,9 @@ public class ChunkGenerator {
                     || Math.abs((at.getZ() >> 4) - (pos.getZ() >> 4)) > searchRadius) continue;
             long dx = at.getX() - pos.getX();
             long dz = at.getZ() - pos.getZ();
-            if (dx * dx + dz * dz < nearestDist) {
-                nearestDist = dx * dx + dz * dz;
+            long dist = dx * dx + dz * dz;
+            if (dist < nearestDist) {
+                nearestDist = dist;
                 nearest = Pair.of(at, entry.getValue());
             }
         }

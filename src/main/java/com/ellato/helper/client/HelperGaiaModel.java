@@ -308,6 +308,8 @@ public class HelperGaiaModel extends EntityModel<HelperEntity> implements ArmedM
         return act;
     }
 
+    private static final float[] NO_TWEAK = new float[3];
+
     private static void apply(Built b, float[] p) {
         HelperMotionRig rig = b.rig();
         // The parts file's "hide" and "tweak" entries for the variant drawn, by the model's bone names.
@@ -330,10 +332,9 @@ public class HelperGaiaModel extends EntityModel<HelperEntity> implements ArmedM
                 rz += p[f * 8 + 5] - rig.rest[f * 8 + 5];
                 if (rig.specs[i].followVisible) visible &= p[f * 8 + 6] > 0.5F;
             }
-            part.setPos(p[o], p[o + 1], p[o + 2]);
-            float[] t = tweak.get(name);
             // A tweaked bone sits that many pixels off its posed place.
-            if (t != null) part.setPos(p[o] + t[0], p[o + 1] + t[1], p[o + 2] + t[2]);
+            float[] t = tweak.getOrDefault(name, NO_TWEAK);
+            part.setPos(p[o] + t[0], p[o + 1] + t[1], p[o + 2] + t[2]);
             part.setRotation(rx, ry, rz);
             float scale = p[o + 7] * (rig.specs[i] != null ? rig.specs[i].scale : 1.0F);
             part.xScale = scale;
