@@ -36,7 +36,7 @@ public class CommandDispatcher<S> {
 
     // Input without the leading slash, e.g. "hp status".
     public int execute(String input, S source) throws CommandSyntaxException {
-        Parse<S> parse = parse(root, input, 0, new HashMap<>());
+        Parse<S> parse = parse(root, input, 0, new HashMap<>(), source);
         if (parse.error() != null) throw parse.error();
         if (parse.node().getCommand() == null) {
             throw new CommandSyntaxException("Unknown or incomplete command", input, input.length());
@@ -44,11 +44,12 @@ public class CommandDispatcher<S> {
         return parse.node().getCommand().run(new CommandContext<>(source, input, parse.arguments()));
     }
 
-    // Tries each relevant child at the cursor and keeps the best way through.
-    private Parse<S> parse(CommandNode<S> node, String input, int cursor, Map<String, Object> arguments) {
+    // Tries each relevant child the source may use at the cursor and keeps the best way through.
+    private Parse<S> parse(CommandNode<S> node, String input, int cursor, Map<String, Object> arguments, S source) {
         if (cursor >= input.length()) return new Parse<>(node, arguments, null, cursor);
         Parse<S> best = null;
         for (CommandNode<S> child : node.getRelevantNodes(input, cursor)) {
+            if (!child.canUse(source)) continue;
             StringReader reader = new StringReader(input, cursor);
             Map<String, Object> read = new HashMap<>(arguments);
             Parse<S> attempt;
@@ -60,7 +61,7 @@ public class CommandDispatcher<S> {
                     }
                     reader.skip();
                 }
-                attempt = parse(child, input, reader.getCursor(), read);
+                attempt = parse(child, input, reader.getCursor(), read, source);
             } catch (CommandSyntaxException e) {
                 attempt = new Parse<>(child, read, e, cursor);
             }

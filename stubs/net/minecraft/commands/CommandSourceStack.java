@@ -13,15 +13,21 @@ import net.minecraft.server.level.ServerPlayer;
 public class CommandSourceStack {
     private final ServerPlayer player;
     private final Consumer<Component> output;
+    private final int permissionLevel;
 
     // player is null for the client's own commands (the game passes an output that prints to the client chat).
-    public CommandSourceStack(ServerPlayer player, Consumer<Component> output) {
+    public CommandSourceStack(ServerPlayer player, Consumer<Component> output, int permissionLevel) {
         this.player = player;
         this.output = output;
+        this.permissionLevel = permissionLevel;
     }
 
-    public static CommandSourceStack forPlayer(ServerPlayer player) {
-        return new CommandSourceStack(player, player::sendSystemMessage);
+    public static CommandSourceStack forPlayer(ServerPlayer player, int permissionLevel) {
+        return new CommandSourceStack(player, player::sendSystemMessage, permissionLevel);
+    }
+
+    public boolean hasPermission(int level) {
+        return permissionLevel >= level;
     }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {

@@ -6,10 +6,12 @@ import com.mojang.brigadier.tree.CommandNode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     private final List<CommandNode<S>> arguments = new ArrayList<>();
     private Command<S> command;
+    private Predicate<S> requirement = s -> true;
 
     protected abstract T getThis();
 
@@ -28,6 +30,16 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 
     public Command<S> getCommand() {
         return command;
+    }
+
+    // Sources that fail it neither see nor run this node.
+    public T requires(Predicate<S> requirement) {
+        this.requirement = requirement;
+        return getThis();
+    }
+
+    public Predicate<S> getRequirement() {
+        return requirement;
     }
 
     protected <N extends CommandNode<S>> N withChildren(N node) {

@@ -8,6 +8,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
 
 import java.util.Map;
+import java.util.function.Predicate;
 
 // A typed value read from the input and stored under the node's name.
 public class ArgumentCommandNode<S, T> extends CommandNode<S> {
@@ -15,8 +16,9 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     private final ArgumentType<T> type;
     private final SuggestionProvider<S> customSuggestions;
 
-    public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, SuggestionProvider<S> customSuggestions) {
-        super(command);
+    public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, Predicate<S> requirement,
+            SuggestionProvider<S> customSuggestions) {
+        super(command, requirement);
         this.name = name;
         this.type = type;
         this.customSuggestions = customSuggestions;

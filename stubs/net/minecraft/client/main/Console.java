@@ -48,9 +48,10 @@ final class Console {
     private static void command(String input, ServerPlayer player) {
         boolean client = player == Main.dev && Main.CLIENT_COMMANDS.getRoot().getChild(input.split(" ", 2)[0]) != null;
         CommandDispatcher<CommandSourceStack> dispatcher = client ? Main.CLIENT_COMMANDS : Main.SERVER_COMMANDS;
+        // Dev owns the world with cheats on, as in singleplayer (operator level 4); joined players are no operators.
         CommandSourceStack source = client
-                ? new CommandSourceStack(null, message -> Main.print("[chat] ", message))
-                : CommandSourceStack.forPlayer(player);
+                ? new CommandSourceStack(null, message -> Main.print("[chat] ", message), 0)
+                : CommandSourceStack.forPlayer(player, player == Main.dev ? 4 : 0);
         try {
             dispatcher.execute(input, source);
         } catch (CommandSyntaxException e) {

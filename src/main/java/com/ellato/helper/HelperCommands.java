@@ -483,6 +483,10 @@ public final class HelperCommands {
     /** Resets both companion summon and starter-selection cooldowns for the invoking player. */
     private static int executeResetCooldown(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer player = ctx.getSource().getPlayerOrException();
+        if (!ctx.getSource().hasPermission(Commands.LEVEL_GAMEMASTERS)) {
+            ctx.getSource().sendFailure(Component.literal("You do not have permission to reset companion cooldowns."));
+            return 0;
+        }
         HelperManager.resetAllCooldowns(player);
         ctx.getSource().sendSuccess(() -> Component.literal("\u2726 Companion summon and selection cooldowns have been reset.")
                 .withStyle(net.minecraft.ChatFormatting.GREEN), false);
@@ -562,6 +566,7 @@ public final class HelperCommands {
     /** /helper xp <amount> — grants experience to the companion. */
     private static com.mojang.brigadier.builder.LiteralArgumentBuilder<CommandSourceStack> buildXpArgument() {
         return Commands.literal("xp")
+                .requires(src -> src.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.argument("amount", com.mojang.brigadier.arguments.IntegerArgumentType.integer(1, 100000))
                         .executes(ctx -> {
                             HelperEntity helper = HelperManager.find(ctx.getSource().getPlayerOrException());
@@ -603,6 +608,7 @@ public final class HelperCommands {
     /** /helper level <n> — instantly sets the companion to level n. */
     private static com.mojang.brigadier.builder.LiteralArgumentBuilder<CommandSourceStack> buildLevelArgument() {
         return Commands.literal("level")
+                .requires(src -> src.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.argument("level", com.mojang.brigadier.arguments.IntegerArgumentType.integer(1, 50))
                         .executes(ctx -> {
                             HelperEntity helper = HelperManager.find(ctx.getSource().getPlayerOrException());
