@@ -91,6 +91,8 @@ public final class HelperCurioCompat {
     private int feralStreak = 0;
     private int lastFeralAttackTick = 0;
 
+    private int lastServerTick = 0;
+
     private final Map<ResourceLocation, Holder<Attribute>> appliedCurioModifiers = new HashMap<>();
     private record CurioAttrEntry(Holder<Attribute> attr, AttributeModifier modifier) {}
 
@@ -271,13 +273,14 @@ public final class HelperCurioCompat {
         if (!ModList.get().isLoaded("curios")) return;
         if (helper.level().isClientSide) return;
 
+        lastServerTick = helper.tickCount;
+
         // Attribute mirroring runs every 10 ticks rather than on every call.
         if (helper.tickCount % 10 == 0) {
             syncCuriosAttributes(helper);
         }
 
         List<ItemStack> curios = getAllEquippedCurios(helper);
-        if (curios.isEmpty()) return;
 
         // True when the helper is hurt and not downed, i.e. passive healing applies
         boolean healthy = helper.getHealth() < helper.getMaxHealth() && !helper.isDowned();
@@ -1513,7 +1516,7 @@ public final class HelperCurioCompat {
         var it = appliedCurioModifiers.entrySet().iterator();
         while (it.hasNext()) {
             var e = it.next();
-            if (!desired.containsKey(e.getKey())) {
+            if (!desired.containsKey(e.getKey()) || !desired.get(e.getKey()).attr().equals(e.getValue())) {
                 var attr = helper.getAttribute(e.getValue());
                 if (attr != null && attr.hasModifier(e.getKey())) {
                     attr.removeModifier(e.getKey());
@@ -1526,8 +1529,11 @@ public final class HelperCurioCompat {
             var attr = e.getValue().attr();
             var mod = e.getValue().modifier();
             var instance = helper.getAttribute(attr);
-            // An id that is already present is left alone, because adding a modifier id that is
-            // already on an attribute instance throws.
+            // An id that is already present with a different value is removed first, because
+            // adding a modifier id that is already on an attribute instance throws.
+            if (instance != null && instance.hasModifier(id) && !mod.equals(instance.getModifier(id))) {
+                instance.removeModifier(id);
+            }
             if (instance != null && !instance.hasModifier(id)) {
                 instance.addTransientModifier(mod);
                 appliedCurioModifiers.put(id, attr);
@@ -1547,9 +1553,11 @@ public final class HelperCurioCompat {
     }
 
     /**
-     * Cooldowns are saved as the tick at which they expire, together with the shield charge.
+     * Cooldowns are saved as the tick at which they expire, together with the shield charge and
+     * the tick at which they were saved.
      */
     public void save(CompoundTag tag) {
+        tag.putInt("HelperSaveTick", lastServerTick);
         tag.putInt("HelperCatBurgerCd", catBurgerCooldown);
         tag.putInt("HelperHeavenCd", madeInHeavenCooldown);
         tag.putInt("HelperGutsCd", gutsOrbCooldown);
@@ -1560,14 +1568,15 @@ public final class HelperCurioCompat {
     }
 
     public void load(CompoundTag tag) {
-        catBurgerCooldown = tag.getInt("HelperCatBurgerCd");
-        madeInHeavenCooldown = tag.getInt("HelperHeavenCd");
-        gutsOrbCooldown = tag.getInt("HelperGutsCd");
-        chorusTotemCooldown = tag.getInt("HelperChorusCd");
+        int savedTick = tag.getInt("HelperSaveTick");
+        catBurgerCooldown = tag.getInt("HelperCatBurgerCd") - savedTick;
+        madeInHeavenCooldown = tag.getInt("HelperHeavenCd") - savedTick;
+        gutsOrbCooldown = tag.getInt("HelperGutsCd") - savedTick;
+        chorusTotemCooldown = tag.getInt("HelperChorusCd") - savedTick;
         // Keys missing from older saves leave the current values in place, such as a shield charge
         // of 8. The first four keys read 0 when missing, which means ready.
-        if (tag.contains("HelperEjectCd")) ejectButtonCooldown = tag.getInt("HelperEjectCd");
-        if (tag.contains("HelperScarabCd")) scarabTalismanCooldown = tag.getInt("HelperScarabCd");
+        if (tag.contains("HelperEjectCd")) ejectButtonCooldown = tag.getInt("HelperEjectCd") - savedTick;
+        if (tag.contains("HelperScarabCd")) scarabTalismanCooldown = tag.getInt("HelperScarabCd") - savedTick;
         if (tag.contains("HelperShieldCharge")) shieldweaveCharge = tag.getFloat("HelperShieldCharge");
     }
 }

@@ -36,6 +36,10 @@ public class AttributeInstance {
         return new ArrayList<>(modifiers.values());
     }
 
+    public AttributeModifier getModifier(ResourceLocation id) {
+        return modifiers.get(id);
+    }
+
     public boolean hasModifier(ResourceLocation id) {
         return modifiers.containsKey(id);
     }
