@@ -774,6 +774,11 @@ final class HelperGoals {
                     miningTarget = findNearbyOre(serverLevel, helper.blockPosition(), 6);
                     miningTicks = 0;
                 }
+                // Ores the held tool cannot harvest are left alone.
+                if (miningTarget != null
+                        && !helper.getMainHandItem().isCorrectToolForDrops(serverLevel.getBlockState(miningTarget))) {
+                    miningTarget = null;
+                }
 
                 if (miningTarget != null) {
                     // 6.0 is a squared distance, about 2.45 blocks from the ore's centre.
