@@ -178,9 +178,9 @@ public final class EmilyGear {
                 || path.contains("hoe") || path.contains("shears") || path.contains("flint_and_steel")) {
             return false;
         }
-        // A score above 1 means a tier keyword, modifiers or enchantments. Otherwise only the
+        // A score above the tier alone means main-hand modifiers or enchantments. Otherwise only the
         // weapon-name keywords qualify.
-        if (weaponScore(stack) > 1.0) return true;
+        if (weaponScore(stack) - tierBonus(stack) > 0.0) return true;
         return path.contains("sword") || path.contains("dagger") || path.contains("spear")
                 || path.contains("staff") || path.contains("bow") || path.contains("crossbow")
                 || path.contains("mace");
