@@ -144,8 +144,10 @@ public class EmilyMineTask implements EmilyTask {
         // While a block is locked, mining continues each tick without rescanning.
         if (currentOre != null) return mineOre(entity, agent, level);
 
-        // Scan for exposed matches every few ticks.
-        if (--scanCooldown <= 0) {
+        // Once the count is reached, stop before a new match can be locked in.
+        if (mined >= desired) return Status.DONE;
+        // Scan for exposed matches every few ticks; without branching, every tick, since a miss ends the task.
+        if (!branch || --scanCooldown <= 0) {
             scanCooldown = 10;
             // This is the widest search. In-tunnel rescans use 8, 5 and branch rescans use 6, 4.
             BlockPos found = EmilyBlocks.findTarget(level, entity, entity.blockPosition(), target, 12, 8, true, agent.ownerId());
@@ -154,9 +156,6 @@ public class EmilyMineTask implements EmilyTask {
                 return Status.RUNNING;
             }
         }
-        // Scanning comes before this check, so a match found on this tick is locked in even after
-        // the count is reached.
-        if (mined >= desired) return Status.DONE;
         // Without branching there is no tunnel fallback, so reaching here fails the task.
         if (!branch) {
             agent.say("I can't find any exposed " + target + " around here.", "worried");
@@ -190,9 +189,11 @@ public class EmilyMineTask implements EmilyTask {
 
         // The squared limit of 20 is about 4.5 blocks from the eyes to the block center.
         if (entity.getEyePosition().distanceToSqr(Vec3.atCenterOf(pos)) > 20) {
-            // moveTo returns false until the entity is within 2.5 blocks. Until then a horizontal
-            // step is also dug toward the block on every tick, for blocks behind walls.
-            if (!EmilyNav.moveTo(entity, pos, 1.2, 2.5)) digToward(entity, level, pos);
+            // moveTo returns false until the entity is within 2.5 blocks. While navigation is stuck,
+            // a safe horizontal step is also dug toward the block, for blocks behind walls.
+            if (!EmilyNav.moveTo(entity, pos, 1.2, 2.5) && entity.getNavigation().isDone()) {
+                digToward(entity, level, pos, agent.ownerId());
+            }
             return Status.RUNNING;
         }
         if (!EmilyBlocks.equipTool(entity, state)) {
@@ -240,7 +241,7 @@ public class EmilyMineTask implements EmilyTask {
     }
 
     /** Digs one step horizontally toward a block that can't be walked to. */
-    private void digToward(HelperEntity entity, ServerLevel level, BlockPos pos) {
+    private void digToward(HelperEntity entity, ServerLevel level, BlockPos pos, @Nullable UUID owner) {
         BlockPos origin = entity.blockPosition();
         int dx = pos.getX() - origin.getX();
         int dz = pos.getZ() - origin.getZ();
@@ -249,6 +250,7 @@ public class EmilyMineTask implements EmilyTask {
         Direction dir = Math.abs(dx) >= Math.abs(dz) ? (dx >= 0 ? Direction.EAST : Direction.WEST)
                 : (dz >= 0 ? Direction.SOUTH : Direction.NORTH);
         BlockPos next = origin.relative(dir);
+        if (!safeToDig(level, next, owner)) return;
         breakForTunnel(entity, level, next);
         // Once dug, step into it: steered straight in, as moveTo's 1-block reach stops her short of it.
         if (!level.getBlockState(next).blocksMotion()) {
@@ -388,7 +390,7 @@ public class EmilyMineTask implements EmilyTask {
         if (here.getBlock() == Blocks.BEDROCK || above.getBlock() == Blocks.BEDROCK) return false;
         if (!target.contains("obsidian") && (here.getDestroySpeed(level, pos) > 60f
                 || above.getDestroySpeed(level, pos.above()) > 60f)) return false;
-        // Reaching here means the fluid check above already passed for this position.
-        return below.blocksMotion() || here.getFluidState().isEmpty();
+        // The floor must be solid and dry, so she never steps into a drop or a fluid.
+        return below.blocksMotion() && below.getFluidState().isEmpty();
     }
 }
