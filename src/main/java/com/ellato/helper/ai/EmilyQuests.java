@@ -324,12 +324,11 @@ public final class EmilyQuests {
 
     /**
      * Words shorter than 3 letters are dropped here, but the index keeps 2-letter words, so those
-     * are never matched from a query. The text is matched as given against a lowercase-only
-     * pattern.
+     * are never matched from a query. The text is lowercased before matching, as the index is.
      */
     private List<String> queryTokens(String text) {
         List<String> tokens = new ArrayList<>();
-        Matcher m = WORD.matcher(text);
+        Matcher m = WORD.matcher(text.toLowerCase(Locale.ROOT));
         while (m.find()) {
             String t = m.group();
             if (t.length() < 3 || STOP.contains(t)) continue;
