@@ -59,9 +59,11 @@ public final class CuriosLayerAdder {
             if (broken) {
                 return;
             }
-            // The push comes before the call and the pop sits in finally, so the pose stack stays
-            // balanced even when Curios throws partway through its own pushes.
+            // The push comes before the call and finally pops back down to and including that
+            // pose, so the pose stack stays balanced even when Curios throws partway through its
+            // own pushes.
             stack.pushPose();
+            PoseStack.Pose pose = stack.last();
             try {
                 inner.render(stack, source, packedLight, entity, limbSwing, limbSwingAmount,
                         partialTick, ageInTicks, netHeadYaw, headPitch);
@@ -72,6 +74,9 @@ public final class CuriosLayerAdder {
                 LoggerFactory.getLogger("blighted_enhancements/curios")
                         .warn("Curios drawing on the companion failed, turned off: {}", e.toString());
             } finally {
+                while (stack.last() != pose) {
+                    stack.popPose();
+                }
                 stack.popPose();
             }
         }
