@@ -345,8 +345,8 @@ public final class HelperAutoAi {
         }
 
         // The pattern is anchored and the target group allows only lowercase letters, underscores
-        // and spaces. "get wood" matches here with target "wood", so gather's "get" verb only sees
-        // phrases this pattern rejects, such as "get 20 logs".
+        // and spaces. "get wood" matches here with target "wood"; when no such mob is found, a
+        // "get" order with a target is passed on to the agent's gather branch instead.
         Pattern attackPacket = (Pattern.compile("^\\b(?:kill|attack|slay|take down|take out|destroy|get|smite)\\b(?:\\s+(?:that|the|this|a|an))?(?:\\s+(?<target>[a-z_ ]+?))?(?:\\s+(?:over there|in front of (?:me|us)|near (?:me|us)|for me|right now))?$",
                 Pattern.CASE_INSENSITIVE));
         Matcher attackMatcher = attackPacket.matcher(cmd);
@@ -365,6 +365,9 @@ public final class HelperAutoAi {
                         "You got it, taking down that " + entName + "!"
                 };
                 speakDirect(speaker, defeatReplies[RNG.nextInt(defeatReplies.length)], "battle");
+            } else if (cmd.startsWith("get ") && rawTargetName != null && !rawTargetName.isBlank()
+                    && tryAgentOrder(directive)) {
+                // No matching mob, so the order was handled as a gather request.
             } else {
                 // Pronouns and an empty capture read as "enemies" in the reply instead of being
                 // echoed back.

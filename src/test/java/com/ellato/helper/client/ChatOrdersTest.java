@@ -93,8 +93,9 @@ class ChatOrdersTest {
         assertEquals("resting", emily.getTaskLabel());
         say("Emily, remember this place as home");
         assertNotNull(emily.agent().memory().find(Game.dev().getUUID(), "home"));
-        // "get <thing>" is read as an attack order; with no such mob she says so
-        assertTrue(say("Emily, get wood").contains("I don't see any wood around here!"));
+        // "get <thing>" with no such mob in sight is a gather order
+        say("Emily, get wood");
+        assertEquals("gathering logs (0/32)", emily.getTaskLabel());
     }
 
     // Anything that is no order is forwarded as an "ask" directive and answered by the brain.
