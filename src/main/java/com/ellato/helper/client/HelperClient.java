@@ -24,17 +24,21 @@ import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 @EventBusSubscriber(modid = "blighted_helper", value = Dist.CLIENT)
 public class HelperClient {
 
-    @SubscribeEvent
-    public static void onRegisterRenderers(EntityRenderersEvent.RegisterRenderers event) {
-        // Each helper entity gets its own HelperSkinRenderer built from the provider context.
-        event.registerEntityRenderer(HelperEntities.HELPER.get(), HelperSkinRenderer::new);
-    }
+    /** Listeners for events that are posted on the mod bus. */
+    @EventBusSubscriber(modid = "blighted_helper", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+    public static class ModBusEvents {
+        @SubscribeEvent
+        public static void onRegisterRenderers(EntityRenderersEvent.RegisterRenderers event) {
+            // Each helper entity gets its own HelperSkinRenderer built from the provider context.
+            event.registerEntityRenderer(HelperEntities.HELPER.get(), HelperSkinRenderer::new);
+        }
 
-    @SubscribeEvent
-    public static void onRegisterReloadListeners(RegisterClientReloadListenersEvent event) {
-        // Drop the cached skins on every client resource reload.
-        event.registerReloadListener((ResourceManagerReloadListener) mgr
-                -> HelperSkinRenderer.invalidateSkinCache());
+        @SubscribeEvent
+        public static void onRegisterReloadListeners(RegisterClientReloadListenersEvent event) {
+            // Drop the cached skins on every client resource reload.
+            event.registerReloadListener((ResourceManagerReloadListener) mgr
+                    -> HelperSkinRenderer.invalidateSkinCache());
+        }
     }
 
     /** Client command for avatar toggles, idle flourishes and reloads. */
