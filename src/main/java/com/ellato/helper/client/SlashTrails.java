@@ -321,9 +321,9 @@ public final class SlashTrails {
             float[] i1 = {cx + ux * (c1 * inner) + vx * (s1 * inner), cy + uy * (c1 * inner) + vy * (s1 * inner), cz + uz * (c1 * inner) + vz * (s1 * inner)};
             float[] o1 = {cx + ux * (c1 * outerR) + vx * (s1 * outerR), cy + uy * (c1 * outerR) + vy * (s1 * outerR), cz + uz * (c1 * outerR) + vz * (s1 * outerR)};
             float[] o0 = {cx + ux * (c0 * outerR) + vx * (s0 * outerR), cy + uy * (c0 * outerR) + vy * (s0 * outerR), cz + uz * (c0 * outerR) + vz * (s0 * outerR)};
-            // Each segment is passed to quad() in the order i0, i1, o1, o0, so i0 and o0 take
-            // alpha 0 while i1 and o1 take the given alpha.
-            quad(last, consumer, i0, i1, o1, o0, cr, cg, cb, 0.0F, alpha);
+            // Each segment is passed to quad() in the order i0, o0, o1, i1, so i0 and i1 take
+            // alpha 0 while o0 and o1 take the given alpha.
+            quad(last, consumer, i0, o0, o1, i1, cr, cg, cb, 0.0F, alpha);
         }
     }
 
