@@ -37,7 +37,7 @@ public final class VoiceDsp {
         this.highPass = Biquad.highPass(rate, 75.0f, 0.707f);
         this.lowShelf = Biquad.lowShelf(rate, 190.0f, -0.8f, 0.8f);
         this.presence = Biquad.peak(rate, 3_100.0f, 0.9f, 1.0f);
-        this.highShelf = Biquad.highShelf(rate, 7_600.0f, 0.5f, 0.8f);
+        this.highShelf = Biquad.highShelf(rate, Math.min(7_600.0f, rate * 0.45f), 0.5f, 0.8f);
         this.occlusionLowPass = new OnePole(lowPassCoeff(rate, 5_200.0f));
         // These are one-pole coefficients for 6 ms attack and 160 ms release. At 48 kHz, attack is
         // 1 - exp(-1/288), about 0.0035.
