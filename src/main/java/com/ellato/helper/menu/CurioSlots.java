@@ -133,5 +133,7 @@ final class CurioSlots {
          * One item per curio slot, whatever the stack's own limit.
          */
         @Override public int getMaxStackSize() { return 1; }
+
+        @Override public int getMaxStackSize(ItemStack stack) { return 1; }
     }
 }
