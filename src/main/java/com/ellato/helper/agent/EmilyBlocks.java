@@ -210,7 +210,8 @@ public final class EmilyBlocks {
     }
 
     public static boolean canHarvest(ItemStack stack, BlockState state) {
-        return !stack.isEmpty() && (stack.isCorrectToolForDrops(state) || stack.getDestroySpeed(state) > 1f);
+        return !stack.isEmpty() && (stack.isCorrectToolForDrops(state)
+                || !state.requiresCorrectToolForDrops() && stack.getDestroySpeed(state) > 1f);
     }
 
     /**

@@ -21,6 +21,8 @@ public class BlockState {
 
     public Block getBlock() { return block; }
     public boolean is(Block other) { return block == other; }
+    // Blocks that drop nothing unless mined with the right tool of a high enough tier.
+    public boolean requiresCorrectToolForDrops() { return block.properties.tier >= 0; }
     public boolean is(TagKey<Block> tag) { return tag.contains(block); }
     public boolean isAir() { return block.properties.air; }
     public boolean blocksMotion() { return block.properties.solid; }
