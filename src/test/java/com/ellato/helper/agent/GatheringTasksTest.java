@@ -97,4 +97,23 @@ class GatheringTasksTest {
         assertTrue(out.contains("I can't find any more unobtainium nearby."), out);
         assertNull(emily.agent().task());
     }
+
+    // She stops at the count asked for with more ore in sight, and a wooden pickaxe takes no
+    // diamond ore, neither on an order nor in her idle routine.
+    @Test
+    @Order(5)
+    void mineStopsAtCountAndNeedsTheRightTier() {
+        Game.run("/setblock 63 64 43 minecraft:iron_ore");
+        Game.run("/setblock 63 64 46 minecraft:iron_ore");
+        int before = Play.bag(emily, "minecraft:raw_iron");
+        Play.order("Emily, mine 1 iron", 1);
+        for (int t = 0; t < 300 && emily.agent().task() != null; t++) Game.tick(1);
+        assertEquals(before + 1, Play.bag(emily, "minecraft:raw_iron"));
+
+        Play.hand("minecraft:wooden_pickaxe");
+        Game.run("/setblock 58 64 40 minecraft:diamond_ore");
+        Play.order("/hp mine diamond", 200);
+        assertEquals("minecraft:diamond_ore", Play.block(58, 64, 40));
+        assertEquals(0, Play.bag(emily, "minecraft:diamond"));
+    }
 }
