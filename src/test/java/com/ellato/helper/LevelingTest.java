@@ -70,5 +70,13 @@ class LevelingTest {
         assertEquals(50, helper.getLevel());
         assertEquals(0, helper.getXp());
         assertTrue(Game.run("/hp status").contains("Level 50 (MAX)"));
+        // A player who is no operator can't level his companion by command.
+        Game.run("!join Alex");
+        Game.run("!as Alex /hp summon");
+        HelperEntity alexs = HelperManager.find(Game.server().getPlayerList().getPlayerByName("Alex"));
+        Game.run("!as Alex /hp xp 170");
+        Game.run("!as Alex /hp level 50");
+        assertEquals(1, alexs.getLevel());
+        assertEquals(0, alexs.getXp());
     }
 }

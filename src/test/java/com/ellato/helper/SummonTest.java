@@ -51,6 +51,11 @@ class SummonTest {
         has(Game.run("/hp summon"), "(2s remaining)");
         Game.tick(39);
         has(Game.run("/hp summon"), "You have summoned Mira");
+        // A player who is no operator can't clear his own cooldowns.
+        Game.run("!join Alex");
+        Game.run("!as Alex /hp summon");
+        Game.run("!as Alex /hp resetcooldown");
+        assertTrue(HelperManager.isSummonOnCooldown(Game.server().getPlayerList().getPlayerByName("Alex")));
     }
 
     @Test
