@@ -130,6 +130,34 @@ class CurioCompatTest {
         assertTrue(helper.isDowned()); // the orb is on its 1800-tick cooldown
     }
 
+    @Test
+    @Order(7) // Job 23 with 22: after a relog the orb's cooldown goes on from where it was
+    void cooldownGoesOnAfterRelog() {
+        Game.tick(1000);
+        Game.relog();
+        helper = Game.helper();
+        Game.tick(850); // 1850 ticks since the orb saved her
+        assertTrue(Game.run("/damage @e[type=blighted_helper:helper] 100").contains("(Guts Orb)"));
+    }
+
+    @Test
+    @Order(8) // Job 23 rules: a curio's bonus goes when it was the last curio she wore
+    void bonusGoesWithTheLastCurio() {
+        Game.run("/hp inventory");
+        Game.run(curio("necklace") + " shift");
+        Game.run(curio("charm") + " shift");
+        Game.run("!key escape");
+        double armor = helper.getAttributeValue(Attributes.ARMOR);
+        Clicks.wear("relics:leather_belt", "belt");
+        Game.tick(10);
+        assertEquals(armor + 2, helper.getAttributeValue(Attributes.ARMOR), 1e-6);
+        Game.run("/hp inventory");
+        Game.run(curio("belt") + " shift");
+        Game.run("!key escape");
+        Game.tick(10);
+        assertEquals(armor, helper.getAttributeValue(Attributes.ARMOR), 1e-6);
+    }
+
     // A zombie beside her, made harmless so her health tells only what the locket does.
     private static Zombie zombieBeside() {
         Game.run("/summon minecraft:zombie " + (helper.getX() + 1.5) + " 64 " + helper.getZ());
