@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import net.minecraft.client.main.Game;
 import org.junit.jupiter.api.Test;
 
-// Job 6: downed and stand-up; issue 11 items 3 (regeneration) and 4 (stand-up health setting).
+// Job 6: downed and stand-up; regeneration and the stand-up health setting.
 class DownedTest {
     private static final String HIT = "/damage @e[type=blighted_helper:helper] ";
 

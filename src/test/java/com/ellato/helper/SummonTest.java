@@ -73,7 +73,7 @@ class SummonTest {
         assertTrue(helper.distanceTo(Game.dev()) < 5.0F);
     }
 
-    // Issue 11 item 7: recalled from another dimension while downed, the helper rebuilt next to Dev
+    // Recalled from another dimension while downed, the helper rebuilt next to Dev
     // is the one stood up (summon uses the entity relocate returns).
     @Test
     @Order(4)

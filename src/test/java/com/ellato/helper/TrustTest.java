@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-// Job 27: trust and rebellion (issue 11 item 8: owner hits lower trust).
+// Job 27: trust and rebellion (owner hits lower trust).
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TrustTest {
     // Each owner hit costs at least 15 trust with a warning on the actionbar; at -50 or below
