@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.client.main.Game;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -56,6 +57,8 @@ class CombatTest {
         Game.run("/hp level 20"); // enough health that a zombie never downs her
         assertTrue(Game.run("/hp tactic magic").contains("combat tactic to MAGIC"));
         Zombie zombie = summonZombie(helper, 4);
+        // Harmless, so Dev can't die to it while she keeps her distance and the bow goes to him.
+        zombie.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(0);
         fightUntilDead(helper, zombie, 60);
         assertEquals(zombie.getMaxHealth(), zombie.getHealth(), "she struck in melee under MAGIC");
         Game.run("/hp tactic melee");
