@@ -91,8 +91,6 @@ public final class HelperCurioCompat {
     private int feralStreak = 0;
     private int lastFeralAttackTick = 0;
 
-    private int lastServerTick = 0;
-
     private final Map<ResourceLocation, Holder<Attribute>> appliedCurioModifiers = new HashMap<>();
     private record CurioAttrEntry(Holder<Attribute> attr, AttributeModifier modifier) {}
 
@@ -272,8 +270,6 @@ public final class HelperCurioCompat {
     public void serverTick(HelperEntity helper) {
         if (!ModList.get().isLoaded("curios")) return;
         if (helper.level().isClientSide) return;
-
-        lastServerTick = helper.tickCount;
 
         // Attribute mirroring runs every 10 ticks rather than on every call.
         if (helper.tickCount % 10 == 0) {
@@ -1554,10 +1550,10 @@ public final class HelperCurioCompat {
 
     /**
      * Cooldowns are saved as the tick at which they expire, together with the shield charge and
-     * the tick at which they were saved.
+     * the helper's tick at which they were saved.
      */
-    public void save(CompoundTag tag) {
-        tag.putInt("HelperSaveTick", lastServerTick);
+    public void save(CompoundTag tag, int tickCount) {
+        tag.putInt("HelperSaveTick", tickCount);
         tag.putInt("HelperCatBurgerCd", catBurgerCooldown);
         tag.putInt("HelperHeavenCd", madeInHeavenCooldown);
         tag.putInt("HelperGutsCd", gutsOrbCooldown);

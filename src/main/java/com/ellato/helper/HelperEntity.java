@@ -1559,7 +1559,7 @@ public class HelperEntity extends PathfinderMob {
         tag.putInt("HelperTrust", this.getTrustScore());
         tag.putBoolean("HelperRebellious", this.isRebellious());
         agent.save(tag);
-        curioCompat.save(tag);
+        curioCompat.save(tag, this.tickCount);
     }
 
     @Override
