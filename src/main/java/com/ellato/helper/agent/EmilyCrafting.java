@@ -631,8 +631,7 @@ public final class EmilyCrafting {
             // Scans 16 blocks horizontally and 6 vertically around the centre. It takes the first
             // plain furnace, skipping smokers and blast furnaces.
             for (BlockPos pos : BlockPos.betweenClosed(center.offset(-radius, -6, -radius), center.offset(radius, 6, radius))) {
-                if (level.getBlockState(pos).is(Blocks.FURNACE)
-                        && level.getBlockEntity(pos) instanceof Container furnace && furnace.getContainerSize() == 3) {
+                if (level.getBlockState(pos).is(Blocks.FURNACE)) {
                     // The iterator reuses one mutable position, so the match is copied before
                     // returning.
                     return pos.immutable();
