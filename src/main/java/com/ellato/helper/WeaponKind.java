@@ -240,10 +240,7 @@ public enum WeaponKind {
                 return null;
             }
             String category = attrs.category();
-            WeaponKind byCategory = byName(category);
-            if (byCategory != null) {
-                return byCategory;
-            }
+            // Exact categories first: the keyword match would take "double_axe" as AXE.
             if (category != null) {
                 WeaponKind mapped = switch (category.toLowerCase(Locale.ROOT)) {
                     case "battlestaff", "staff", "wand", "scepter" -> STAFF;
@@ -253,6 +250,10 @@ public enum WeaponKind {
                 if (mapped != null) {
                     return mapped;
                 }
+            }
+            WeaponKind byCategory = byName(category);
+            if (byCategory != null) {
+                return byCategory;
             }
             WeaponKind byKey = byName(key);
             if (byKey != null) {
