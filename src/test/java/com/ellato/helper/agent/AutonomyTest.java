@@ -53,9 +53,11 @@ class AutonomyTest {
     @Order(3)
     void offStopsThePlanner() {
         Play.order("/hp teleport me", 1); // back from wherever the planner sent her
+        // Whatever the planner had started last; stopping also holds the planner 100 ticks, so no
+        // line of a new task takes her speech cooldown before the reply below.
+        Game.run("/hp stop");
         String out = Play.order("/hp autonomy off", 0);
         assertTrue(out.contains("Autonomy set to off."), out);
-        Game.run("/hp stop"); // whatever the planner had started last
         Play.toBag("minecraft:raw_iron", 3);
         Game.tick(600);
         assertNull(emily.agent().task());
